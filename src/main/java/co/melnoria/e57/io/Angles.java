@@ -1,0 +1,7 @@
+package co.melnoria.e57.io;
+
+public interface Angles {
+  static double toDegrees(float radiusSpherical) {
+    return radiusSpherical * 57.29577951308232;
+  }
+}

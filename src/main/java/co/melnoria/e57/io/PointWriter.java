@@ -1,0 +1,67 @@
+package co.melnoria.e57.io;
+
+import co.melnoria.e57.io.block.DataBlock;
+import co.melnoria.e57.io.block.MemoryBlock;
+import co.melnoria.e57.structs.Point;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+
+public final class PointWriter {
+  private ScanWriter header;
+  private final DataBlock[] blocks;
+  private int blockSize;
+  private int recordSize;
+
+  public PointWriter(ScanWriter header) {
+    this.header = header;
+    this.blocks = new DataBlock[header.getHeader().getRowCount()];
+    this.recordSize = header.getHeader().getRecordSize();
+    this.blockSize = header.getHeader().getColumnCount() * this.recordSize;
+  }
+
+  public final void writePoint(Point point) {
+    final DataBlock block;
+    synchronized (blocks) {
+      if (blocks[point.getRowIndex()] == null) {
+        block = new MemoryBlock(blockSize);
+        blocks[point.getRowIndex()] = block;
+      } else {
+        block = blocks[point.getRowIndex()];
+      }
+    }
+    ByteBuffer buf = header.encodePoint(point);
+    try {
+      block.write(buf, point.getColumnIndex() * this.recordSize);
+    } catch (IOException e) {
+      throw new RuntimeException("Error writing point " + point.toString(), e);
+    }
+  }
+
+  public final void writeFile(Path filePath) {
+    int blockPos = header.getHeader().getDataOffset();
+    try (SeekableByteChannel fs = Files.newByteChannel(filePath, StandardOpenOption.CREATE,
+        StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
+    ){
+      for (int idx=0; idx < blocks.length; idx++) {
+        BlockEntry p = header.getPoint(idx);
+        if (blocks[idx] != null) {
+          p.offset = blockPos;
+          // Compress data stream
+          ExposedByteArrayStream compressorBuffer = GzipPointCompressor.compress(blocks[idx]);
+          fs.position(blockPos);
+          fs.write(ByteBuffer.wrap(compressorBuffer.toByteArray(), 0, compressorBuffer.size()));
+          p.length = compressorBuffer.size();
+          blockPos += p.length;
+        }
+      }
+      header.write(fs);
+    } catch (IOException e) {
+      throw new RuntimeException("Error writing point data stream", e);
+    }
+  }
+}

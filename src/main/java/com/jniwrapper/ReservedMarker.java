@@ -1,0 +1,7 @@
+package com.jniwrapper;
+
+/**
+ * Empty marker type.
+ */
+public class ReservedMarker {
+}

@@ -1,0 +1,11 @@
+package com.jniwrapper;
+
+import java.util.List;
+
+public interface ResourceSource
+{
+    /**
+     * Returns the sources found for this resource as a list.
+     */
+    public List findSources();
+}

@@ -1,0 +1,4 @@
+package com.jniwrapper;
+
+public class UnusedPlaceholder {
+}
