@@ -1,5 +1,6 @@
 package co.melnoria.components.config;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,13 +27,19 @@ public final class Streams {
   }
 
   /**
-   * Null means System.out, which closing the result then closes; an existing file is truncated.
+   * Null means System.out, which closing the result only flushes, so it stays open for later
+   * output; an existing file is truncated.
    */
   public static OutputStream openOutput(String fileName) {
     try {
       Path path = Optional.ofNullable(fileName).map(name -> Paths.get(name)).orElse(null);
       if (path == null) {
-        return System.out;
+        return new FilterOutputStream(System.out) {
+          @Override
+          public void close() throws IOException {
+            flush();
+          }
+        };
       }
       return Files.newOutputStream(path);
     } catch (IOException e) {

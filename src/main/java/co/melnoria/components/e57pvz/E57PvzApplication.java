@@ -8,6 +8,7 @@ import co.melnoria.components.e57pvz.service.CmdLineService;
 import co.melnoria.components.e57pvz.service.ExternalService;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -103,7 +104,7 @@ public class E57PvzApplication {
       // Status 16 replaces the job's own code, and the fallback JSON always goes to System.out.
       resp.setCode(16);
       resp.setMessage(ExceptionFormatter.format(e));
-      System.out.println(new StringBuilder("{\"code\":16, \"message\": \"").append(resp.getMessage()).append("\"}"));
+      System.out.println(new StringBuilder("{\"code\":16, \"message\": \"").append(JsonStringEncoder.getInstance().quoteAsString(resp.getMessage())).append("\"}"));
     }
     return resp;
   }

@@ -55,13 +55,13 @@ public final class ImageBuilder {
   public final void writeJpeg(Path imagePath, int quality) {
     float quality1 = quality / 100.0f;
     ImageWriter writer = null;
-    try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(imagePath))) {
+    try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(imagePath));
+        ImageOutputStream imageOut = ImageIO.createImageOutputStream(out)) {
       ImageWriter myImageWriter = ImageIO.getImageWritersByFormatName("jpg").next();
       writer = myImageWriter;
       ImageWriteParam myImageWriteParam = myImageWriter.getDefaultWriteParam();
       myImageWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
       myImageWriteParam.setCompressionQuality(quality1);
-      ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
       myImageWriter.setOutput(imageOut);
       myImageWriter.write(null, new IIOImage(image, null, null), myImageWriteParam);
     } catch (IOException e) {

@@ -79,17 +79,18 @@ public abstract class ReaderLibrary {
           final Path folder = Files.createTempDirectory("je57");
           String jarFileStr = uri.toString();
           jarFileStr = jarFileStr.substring(10, jarFileStr.length()-5);
-          JarFile srcJarFile = new JarFile(jarFileStr);
-          for (Enumeration<JarEntry> enumeration = srcJarFile.entries(); enumeration.hasMoreElements();) {
-            JarEntry jarEntry = enumeration.nextElement();
-            if (!jarEntry.isDirectory() && jarEntry.getName().startsWith("bin")) {
-              try(OutputStream fileOutputStream = java.nio.file.Files.newOutputStream(folder.resolve(jarEntry.getName().substring(4))))
-              {
-                InputStream is = srcJarFile.getInputStream(jarEntry);
-                int readed;
-                byte[] bytesIn = new byte[8192];
-                while((readed = is.read(bytesIn)) != -1) {
-                  fileOutputStream.write(bytesIn, 0, readed);
+          try (JarFile srcJarFile = new JarFile(jarFileStr)) {
+            for (Enumeration<JarEntry> enumeration = srcJarFile.entries(); enumeration.hasMoreElements();) {
+              JarEntry jarEntry = enumeration.nextElement();
+              if (!jarEntry.isDirectory() && jarEntry.getName().startsWith("bin")) {
+                try(OutputStream fileOutputStream = java.nio.file.Files.newOutputStream(folder.resolve(jarEntry.getName().substring(4)));
+                    InputStream is = srcJarFile.getInputStream(jarEntry))
+                {
+                  int readed;
+                  byte[] bytesIn = new byte[8192];
+                  while((readed = is.read(bytesIn)) != -1) {
+                    fileOutputStream.write(bytesIn, 0, readed);
+                  }
                 }
               }
             }

@@ -51,8 +51,8 @@ public final class Stripe extends Structure {
 	
 	public final boolean isValid()
 	{
-		// A stripe whose begin equals its end counts as invalid, so a one-row stripe has count 0.
-		return ((begin.getValue() != -1) && (end.getValue() != -1) && (begin.getValue() != end.getValue()));
+		// A stripe whose begin equals its end is valid and covers one index.
+		return ((begin.getValue() != -1) && (end.getValue() != -1));
 	}
 	
 	@Override

@@ -29,10 +29,9 @@ final class ScanRangeTask implements Runnable {
 
         this.start = start;
         this.end = end;
-        // This is one less than the number of points in the range, and -1 for an empty range. For
-        // 1000 points, count is 999 and progress is logged every 99 reads. Ranges under 11 points
-        // log no progress.
-        this.count = (int) (end - start - 1);
+        // The number of points in the range. For 1000 points, progress is logged every 100 reads.
+        // Ranges under 10 points log no progress.
+        this.count = (int) (end - start);
         this.reportInterval = count / 10;
         this.consumer = consumer;
     }

@@ -55,7 +55,8 @@ class CompressJobTest {
 			p.blue = (int) Math.round(127.5 * (1 + Math.sin(p.azimuth)));
 			p.invalid = p.row == 0;
 		});
-		two.scan("Second", 10, 12).intensity(0, 2047);
+		// column 11 repeats column 0: a one-column edge overlap
+		two.scan("Second", 10, 12).intensity(0, 2047).points(p -> p.azimuth = Math.PI - 2 * Math.PI * (p.column % 11 + 0.5) / 11);
 		two.write(in.resolve("two.e57"));
 		E57TestFile flat = new E57TestFile();
 		flat.scan("Flat", 6, 6).noIndexes().color(0, 255);
@@ -67,7 +68,7 @@ class CompressJobTest {
 		assertTrue(log.contains("flat.e57: invalid scans: 1"), log);
 		assertTrue(log.contains("scan 0 (data 3D 0): no row and column indices"), log);
 		Pvz second = Pvz.read(out.resolve("Second.pvz"));
-		assertEquals(List.of(12, 10), List.of(second.width, second.height));
+		assertEquals(List.of(11, 10), List.of(second.width, second.height));
 		assertTrue(Files.exists(out.resolve("Second.jpg")));
 		// Row 0 and the overlap columns are dropped; north (column 8, on the +y axis) turns to column 17.
 		Pvz pvz = Pvz.read(out.resolve("North.pvz"));

@@ -124,8 +124,8 @@ class JsonJobTest {
 
 	@Test
 	void anUnwritableResponseGivesTheFallbackLineWithCode16() throws Exception {
-		JsonNode response = run("{\"action\":\"ANALYZE\",\"request\":{\"path\":\"" + dir + "\"}}", "missing/resp.json", 16);
+		JsonNode response = run("{\"action\":\"ANALYZE\",\"request\":{\"path\":\"" + dir + "\"}}", "missing \"folder\"/resp.json", 16);
 		assertEquals(16, response.get("code").asInt());
-		assertTrue(response.get("message").asText().contains("missing"), response.toString());
+		assertTrue(response.get("message").asText().contains("missing \"folder\""), response.toString());
 	}
 }

@@ -53,7 +53,7 @@ public class CompressorContext extends LoggingContextAdapter {
 	}
 	
 	public boolean hasNext() {
-		if (currentIndex + 1 <= e57files.size()) {
+		if (currentIndex + 1 <= e57files().size()) {
 			return true;
 		}
 		return false;
@@ -64,7 +64,7 @@ public class CompressorContext extends LoggingContextAdapter {
 	 * A third call throws NoSuchElementException.
 	 */
 	public E57File next() {
-		if (currentIndex >= e57files.size()) {
+		if (currentIndex >= e57files().size()) {
 			throw new NoSuchElementException();
 		}
 		currentIndex++;
@@ -75,8 +75,8 @@ public class CompressorContext extends LoggingContextAdapter {
 	 * Throws before the first next call and again after rewind, because the cursor is then 0.
 	 */
 	public E57File currentElement() {
-		if (currentIndex > 0 && currentIndex <= e57files.size()) {
-			return e57files.get(currentIndex - 1);
+		if (currentIndex > 0 && currentIndex <= e57files().size()) {
+			return e57files().get(currentIndex - 1);
 		}
 		throw new NoSuchElementException();
 	}

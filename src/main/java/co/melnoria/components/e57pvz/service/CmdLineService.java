@@ -205,7 +205,7 @@ public class CmdLineService {
                 request.setReverseY(parser.getBoolean(0));
                 request.setReverseX(parser.getBoolean(1));
             } catch (IllegalArgumentException e) {
-                throw new ParseException(Messages.getMessage("cmd.parser.overlap.format_error", value));
+                throw new ParseException(Messages.getMessage("cmd.parser.reverse.format_error", value));
             }
         }
 
