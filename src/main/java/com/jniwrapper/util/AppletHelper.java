@@ -49,11 +49,11 @@ public class AppletHelper
 
     private void copyToFile(URL libraryUrl, File libraryFile) throws IOException
     {
-        InputStream is = new BufferedInputStream(libraryUrl.openStream());
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(libraryFile));
-        StreamUtils.copy(is, os, 1024);
-        is.close();
-        os.close();
+        try (InputStream is = new BufferedInputStream(libraryUrl.openStream());
+            OutputStream os = new BufferedOutputStream(new FileOutputStream(libraryFile)))
+        {
+            StreamUtils.copy(is, os, 1024);
+        }
     }
 
     private File getLibraryFile() throws IOException

@@ -98,7 +98,7 @@ public class ProcessorInfo
      * Returns the single <code>ProcessorInfo</code> instance that is initialized with the CPU information.
      * @return the instance of <code>ProcessorInfo</code>
      */
-    public static ProcessorInfo getInstance()
+    public static synchronized ProcessorInfo getInstance()
     {
         // The object is assigned before detect() because detect() writes through the instance
         // field.
@@ -138,7 +138,9 @@ public class ProcessorInfo
         edx.setValue(0);
         callCpuid(eax, ebx, ecx, edx, brandId);
         long tmp = eax.getValue();
-        instance.maxExtendedLevel = (int)tmp;
+        // Counted from 0x80000000, so 0x80000008 gives 8; a CPU without extended leaves gives a
+        // negative value.
+        instance.maxExtendedLevel = (int)(tmp - 0x80000000L);
 
         eax.setValue(0x00000001);
         ebx.setValue(0);
@@ -146,14 +148,13 @@ public class ProcessorInfo
         edx.setValue(0);
         callCpuid(eax, ebx, ecx, edx, brandId);
         tmp = edx.getValue();
-        // Each feature flag is one bit of the leaf-1 edx value.
+        // Each feature flag is one bit of the leaf-1 edx value, but SSE3, which is bit 0 of ecx.
         instance.fpu = (tmp & (1 << 0)) != 0;
         instance.mmx = (tmp & (1 << 23)) != 0;
         instance.sse = (tmp & (1 << 25)) != 0;
         instance.sse2 = (tmp & (1 << 26)) != 0;
         instance.sse2 = (tmp & (1 << 26)) != 0;
-        instance.sse3 = (tmp & (1 << 27)) != 0;
-        instance.em64t = (tmp & (1 << 28)) != 0;
+        instance.sse3 = (ecx.getValue() & (1 << 0)) != 0;
 
         tmp = eax.getValue();
         // The leaf-1 eax layout is: bits 0-3 stepping, 4-7 model, 8-11 family, 12-15 type. For
@@ -169,9 +170,11 @@ public class ProcessorInfo
         edx.setValue(0);
         callCpuid(eax, ebx, ecx, edx, brandId);
         tmp = edx.getValue();
-        // These flags come from edx of leaf 0x80000001, not leaf 1.
+        // These flags come from edx of leaf 0x80000001, not leaf 1. Bit 29, long mode, is both
+        // AMD64 and EM64T.
         instance.mmxPlus = (tmp & (1 << 22)) != 0;
-        instance.amd64 = (tmp & (1 << 23)) != 0;
+        instance.amd64 = (tmp & (1 << 29)) != 0;
+        instance.em64t = instance.amd64;
         instance.threeDNow = (tmp & (1 << 31)) != 0;
         instance.threeDNowPlus = (tmp & (1L << 30)) != 0;
 

@@ -2,6 +2,7 @@ package com.jniwrapper.util;
 
 import com.jniwrapper.GrowableByteBuffer;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,13 +40,14 @@ public class StreamUtils
      *
      * @param in - the input stream to read
      * @return the read integer
-     * @throws IOException - whenever an I/O error occurs
+     * @throws IOException - whenever an I/O error occurs, EOFException when fewer than four bytes are
+     * left
      */
     public static int readInteger(InputStream in) throws IOException
     {
         int result = 0;
         byte[] buf = new byte[4];
-        in.read(buf);
+        new DataInputStream(in).readFully(buf);
         // Reads buf[3] first so the byte order mirrors writeInteger.
         for (int i = 3; i >= 0; i--)
         {
