@@ -254,7 +254,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
 
     /**
      * A pointer is saved as its address, cast to Pointer.Void, not as the data it points to.
-     * Requires parameters to be non-null.
+     * Requires parameters to be non-null; a missing return value saves nothing.
      */
     public void saveState() {
         byte[][] bytes = new byte[parameters.length][];
@@ -270,7 +270,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
             }
         }
 
-        byte[] header = Parameter.toByteArray(returnValue);
+        byte[] header = returnValue == null ? null : Parameter.toByteArray(returnValue);
 
         ByteArrayPair pair = new ByteArrayPair(bytes, header);
 
@@ -278,8 +278,8 @@ public abstract class Callback extends Parameter implements PointerParameter {
     }
 
     /**
-     * Pops the newest saved state and does nothing if the stack is empty. Requires returnValue to
-     * be non-null.
+     * Pops the newest saved state and does nothing if the stack is empty. A missing return value
+     * restores nothing.
      */
     public void restoreState() {
         if (savedStates.isEmpty())
@@ -299,7 +299,8 @@ public abstract class Callback extends Parameter implements PointerParameter {
             }
         }
 
-        returnValue.read(pair.getHeader(), 0);
+        if (returnValue != null)
+            returnValue.read(pair.getHeader(), 0);
     }
 
     private int getReturnValueLength() {
@@ -351,6 +352,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
     public void dispose() {
         if (nativeFunctionHandle != 0) {
             releaseNativeFunctionInstance(nativeFunctionHandle);
+            nativeFunctionHandle = 0;
         }
     }
 

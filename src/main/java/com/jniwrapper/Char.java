@@ -37,7 +37,7 @@ public class Char extends Parameter {
      * @return value
      */
     public char getValue() {
-        return (char) getDataBuffer().readByte(getDataBufferOffset());
+        return (char) (getDataBuffer().readByte(getDataBufferOffset()) & 0xFF);
     }
 
     /**
@@ -97,7 +97,7 @@ public class Char extends Parameter {
     }
 
     public void read(DataBuffer buffer, int offset, boolean isCallback) {
-        setValue((char) buffer.readByte(offset));
+        setValue((char) (buffer.readByte(offset) & 0xFF));
     }
 
     /**
@@ -112,7 +112,7 @@ public class Char extends Parameter {
 
     public void pop(DataBuffer buffer, int offset, boolean isCallback) {
         if (isCallback) {
-            setValue((char) buffer.readByte(offset));
+            setValue((char) (buffer.readByte(offset) & 0xFF));
         }
     }
 

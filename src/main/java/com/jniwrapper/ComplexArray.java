@@ -20,7 +20,8 @@ public class ComplexArray extends Structure implements ArrayParameter {
     }
 
     /**
-     * Every member is cloned, and the first clone becomes the prototype.
+     * Every member is cloned, and the first clone becomes the prototype; an empty array gets a clone
+     * of the source's prototype.
      */
     private ComplexArray(ComplexArray array) {
         Parameter[] items = array.getMembers();
@@ -29,7 +30,7 @@ public class ComplexArray extends Structure implements ArrayParameter {
             Parameter newItem = (Parameter) items[i].clone();
             newItems[i] = newItem;
         }
-        initElements(newItems[0], newItems);
+        initElements(newItems.length > 0 ? newItems[0] : (Parameter) array.elementPrototype.clone(), newItems);
     }
 
     /**

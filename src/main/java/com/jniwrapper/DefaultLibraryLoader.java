@@ -2,6 +2,7 @@ package com.jniwrapper;
 
 import com.jniwrapper.util.StreamUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -50,10 +52,10 @@ public class DefaultLibraryLoader implements LibraryLoader
         String jvm_version = System.getProperty("java.runtime.version");
         if (jvm_version != null) {
             try {
-                // Takes the single character at index 2, so a value starting "1.7" gives 7. If
-                // that character is not a digit, parsing throws and is caught below, and
-                // javaVersion stays 0, which turns off every "javaVersion >= 7" branch.
-                javaVersion = Integer.parseInt(jvm_version.substring(2, 3));
+                // A value starting "1.7" gives 7, and "17.0.2+8" gives 17. If parsing throws, it is
+                // caught below, and javaVersion stays 0, which turns off every "javaVersion >= 7"
+                // branch.
+                javaVersion = Integer.parseInt(jvm_version.startsWith("1.") ? jvm_version.substring(2, 3) : jvm_version.split("\\D")[0]);
                 logger.debug("JAVA_VERSION = " + javaVersion);
                 // On Mac OS with Java 7 or later, "." is put in front of java.library.path, so the
                 // current directory is searched before the existing entries.
@@ -226,7 +228,11 @@ public class DefaultLibraryLoader implements LibraryLoader
             try
             {
                 URL manifestURL = new URL("jar:" + container + "!/META-INF/MANIFEST.MF");
-                Manifest manifest = new Manifest(manifestURL.openStream());
+                Manifest manifest;
+                try (InputStream manifestStream = manifestURL.openStream())
+                {
+                    manifest = new Manifest(manifestStream);
+                }
                 Attributes mainAttribute = manifest.getMainAttributes();
 
                 // Bundle-Version is preferred, then Version. If both are absent, the null check
@@ -527,9 +533,9 @@ public class DefaultLibraryLoader implements LibraryLoader
      */
     public static String urlToPath(URL url)
     {
-        // Decodes "%XX" escapes, each into one char, so "/a%20b" becomes "/a b". Every "%" after
-        // the first token must be followed by two hex digits, or parsing throws. An empty path, or
-        // one made only of "%", is returned unchanged.
+        // Decodes "%XX" escapes as UTF-8 bytes, so "/a%20b" becomes "/a b" and "/%C3%BC" the single
+        // char U+00FC. Every "%" after the first token must be followed by two hex digits, or
+        // parsing throws. An empty path, or one made only of "%", is returned unchanged.
         String urlFile = url.getFile();
 
         StringBuffer result = new StringBuffer();
@@ -541,12 +547,19 @@ public class DefaultLibraryLoader implements LibraryLoader
             if (token != null)
                 result.append(token);
 
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (st.hasMoreTokens())
             {
                 token = st.nextToken();
                 String codeStr = token.substring(0, 2);
-                char c = (char)Integer.parseInt(codeStr, 16);
-                result.append(c);
+                bytes.write(Integer.parseInt(codeStr, 16));
+                // A run of escapes is one UTF-8 sequence, decoded where plain text follows or at
+                // the end.
+                if (token.length() > 2 || !st.hasMoreTokens())
+                {
+                    result.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                    bytes.reset();
+                }
                 result.append(token.substring(2));
             }
             return result.toString();

@@ -47,8 +47,9 @@ public class ExternalStringArray
             }
             else
             {
-                // For "ab" this advances 3 bytes, which assumes one byte per decoded character.
-                ptr.setValue(ptr.getValue() + (str.length() + 1));
+                // Skips the string's bytes plus the terminator, so "ab" advances 3 bytes whatever the
+                // decoded length.
+                ptr.setValue(ptr.getValue() + (PlatformContext.strlen(ptr.getValue()) + 1));
             }
         }
     }

@@ -124,8 +124,8 @@ public class Library
 
     /**
      * Uses reflection to remove the wrapper's native library from the private records of
-     * java.lang.ClassLoader. Returns the name of the last entry inspected, or null if native code
-     * was never loaded. Any failure is logged at debug level and swallowed.
+     * java.lang.ClassLoader. Returns the name of the unloaded entry, or null if no entry matched or
+     * native code was never loaded. Any failure is logged at debug level and swallowed.
      */
     public static String unloadNativeCode()
     {
@@ -211,6 +211,8 @@ public class Library
                     // Skips entries whose name does not contain NATIVE_CODE.
                     if (name.indexOf(Library.NATIVE_CODE) == -1)
                     {
+                        nativeLibraryEntry = null;
+                        name = null;
                         continue;
                     }
                     for (int i = 0; i < newUsageCount; i++)
@@ -392,6 +394,10 @@ public class Library
         {
             synchronized (lock)
             {
+                if (isLoaded())
+                {
+                    return;
+                }
                 // Uses the default loader, not this instance's loader. If nothing is found or the
                 // file is missing, the bare name is passed on for the native loader to resolve.
                 File locatedLibrary = getDefaultLibraryLoader().findLibrary(libraryName);

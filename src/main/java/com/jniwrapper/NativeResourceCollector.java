@@ -70,10 +70,10 @@ public class NativeResourceCollector
     }
     
     /**
-     * Lazy and unsynchronized. The first call starts the collector thread and installs the
+     * Lazy and synchronized. The first call starts the collector thread and installs the
      * shutdown hook.
      */
-    public static NativeResourceCollector getInstance()
+    public static synchronized NativeResourceCollector getInstance()
     {
         if (instance == null)
         {

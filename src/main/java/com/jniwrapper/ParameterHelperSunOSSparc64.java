@@ -111,10 +111,10 @@ public class ParameterHelperSunOSSparc64 extends ParameterTypes {
                     complexType.add(int64);
                 }
 
-                lowType.setValue(2);       					
                 // A high eightbyte is added only past 8 bytes: 12 bytes give two integer entries,
                 // 8 bytes give one.
                 if (paramLen > 8) {
+                    lowType.setValue(2);
                     complexType.add(new Int32(2));  // high 64 bits
 
                     if(!isCallee) {

@@ -546,7 +546,7 @@ public final class PlatformContext
     }
 
     /**
-     * True for major version 10 or above with minor 5 to 8. "10.6.8" gives true; "10.4" and "10.9"
+     * True for major version 10 with minor 5 to 8. "10.6.8" gives true; "10.4", "10.9" and "11.6"
      * give false.
      */
     public static boolean isMacNewerThanTigerButOlderThanMavericks()
@@ -555,7 +555,7 @@ public final class PlatformContext
         if (isMacOS())
         {
             int majorVersion = getMacMajorVersion();
-            if (majorVersion >= 10)
+            if (majorVersion == 10)
             {
                 int minorversion = getMacMinorVersion();
                 if ((minorversion > 4) && (minorversion < 9))

@@ -444,6 +444,12 @@ public class Pointer extends Parameter implements PointerParameter
     {
         if (!nullFlag)
         {
+            // A postponed read is done first, so the unread object's defaults never overwrite the
+            // native data.
+            if (deferredRead)
+            {
+                getReferencedObject();
+            }
             referencedObject.acceptIOPerformer(writeIOPerformer, memoryBuffer, 0, false, hierarchical);
         }
     }

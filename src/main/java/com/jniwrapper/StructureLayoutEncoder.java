@@ -102,10 +102,10 @@ public class StructureLayoutEncoder extends ParameterLayout2
                     slotCount++;
                 }
 
-                if (bytesUsed + pendingBits >= 8)
+                pendingBits += bytesUsed;
+                if (pendingBits >= 8)
                 {
                     intRegisters++;
-                    pendingBits += bytesUsed;
                     pendingBits -= 8;
                 }
                 

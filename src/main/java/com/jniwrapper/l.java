@@ -26,8 +26,7 @@ public class l {
     private static boolean debugEnabled = Boolean.getBoolean("teamdev.version.check.debug");
 
     static {
-        try {
-            InputStream is = (l.loaderClass == null ? (l.loaderClass = loadClass("com.jniwrapper.l")) : l.loaderClass).getResourceAsStream("/com/jniwrapper/jniw.versions.xml");
+        try (InputStream is = (l.loaderClass == null ? (l.loaderClass = loadClass("com.jniwrapper.l")) : l.loaderClass).getResourceAsStream("/com/jniwrapper/jniw.versions.xml")) {
             DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder documentBuilder = dfactory.newDocumentBuilder();
             Document document = documentBuilder.parse(is);
