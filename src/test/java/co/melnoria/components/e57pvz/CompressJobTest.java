@@ -57,6 +57,7 @@ class CompressJobTest {
 		});
 		// column 11 repeats column 0: a one-column edge overlap
 		two.scan("Second", 10, 12).intensity(0, 2047).points(p -> p.azimuth = Math.PI - 2 * Math.PI * (p.column % 11 + 0.5) / 11);
+		two.scan("Tiny", 3, 3).color(0, 255);
 		two.write(in.resolve("two.e57"));
 		E57TestFile flat = new E57TestFile();
 		flat.scan("Flat", 6, 6).noIndexes().color(0, 255);
@@ -70,6 +71,8 @@ class CompressJobTest {
 		Pvz second = Pvz.read(out.resolve("Second.pvz"));
 		assertEquals(List.of(11, 10), List.of(second.width, second.height));
 		assertTrue(Files.exists(out.resolve("Second.jpg")));
+		// nine points, fewer than the ten progress steps
+		assertEquals(3, Pvz.read(out.resolve("Tiny.pvz")).height);
 		// Row 0 and the overlap columns are dropped; north (column 8, on the +y axis) turns to column 17.
 		Pvz pvz = Pvz.read(out.resolve("North.pvz"));
 		BufferedImage jpg = ImageIO.read(out.resolve("North.jpg").toFile());
