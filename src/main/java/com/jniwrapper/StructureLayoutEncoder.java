@@ -5,7 +5,7 @@ package com.jniwrapper;
  * unless reversed is set, the value that goes with it. pendingBits counts the bytes used in a
  * partly filled 8-byte slot.
  */
-public class StructureLayoutEncoder extends ParameterLayout2
+public class StructureLayoutEncoder extends StackLayout
 {
     private int index;
     private int slotCount;

@@ -1,7 +1,7 @@
 package com.jniwrapper;
 
 public class UnionLayout
-        extends ParameterLayout2 {
+        extends StackLayout {
     private Parameter activeMember;
 
     public UnionLayout(Union union, int callConvention, boolean reversed) {
