@@ -56,7 +56,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
 
     public final void init(Parameter[] parameters, Parameter returnValue) {
         // Pointer.OutOnly is rejected as a return value. A null return value is allowed.
-        if ((returnValue != null) && (returnValue instanceof Pointer$OutOnly)) {
+        if ((returnValue != null) && (returnValue instanceof Pointer.OutOnly)) {
             throw new IllegalArgumentException("Class Pointer.OutOnly cannot be used as return parameter");
         }
 
@@ -64,7 +64,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
         // With calling convention 1, a missing return value becomes a Pointer.Void, so the later
         // steps get a non-null value.
         if ((returnValue == null) && (callingConvention == 1)) {
-            returnValue = new Pointer$Void();
+            returnValue = new Pointer.Void();
         }
         this.returnValue = returnValue;
 
@@ -262,7 +262,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
         for (int i = 0; i < parameters.length; i++) {
             Parameter parameter;
             if ((parameter = parameters[i]) instanceof Pointer)  {
-                Pointer$Void v = new Pointer$Void();
+                Pointer.Void v = new Pointer.Void();
                 ((Pointer)parameter).castTo(v);
                 bytes[i] = Parameter.toByteArray(v);
             } else {
@@ -290,7 +290,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
         for (int i = 0; i < parameters.length; i++) {
             Parameter parameter;
             if ((parameter = parameters[i]) instanceof Pointer) {
-                Pointer$Void bytesV = new Pointer$Void();
+                Pointer.Void bytesV = new Pointer.Void();
                 bytesV.read(pair.getBlocks()[i], 0);
 
                 bytesV.castTo((Pointer)parameter);
@@ -392,11 +392,11 @@ public abstract class Callback extends Parameter implements PointerParameter {
 
     //--- PointerParameter
 
-    public Pointer$Void toPointer() {
+    public Pointer.Void toPointer() {
         if (nativeFunctionHandle == 0) {
             nativeFunctionHandle = createNativeFunctionInstance();
         }
-        return new Pointer$Void(nativeFunctionHandle);
+        return new Pointer.Void(nativeFunctionHandle);
     }
 
     public boolean isNull() {

@@ -14,12 +14,12 @@ public class ExternalStringArray
      */
     private List strings = new ArrayList();
 
-    public ExternalStringArray(Pointer$Void handle)
+    public ExternalStringArray(Pointer.Void handle)
     {
         this(handle, PlatformContext.isUnicode() ? CharacterEncoding.Unicode : CharacterEncoding.ANSI);
     }
 
-    public ExternalStringArray(Pointer$Void handle, CharacterEncoding encoding)
+    public ExternalStringArray(Pointer.Void handle, CharacterEncoding encoding)
     {
         if (handle == null)
         {

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
  * This class represents pointer to the string located in external
  * (non-JVM) memory.
  */
-public class ExternalStringPointer extends Pointer$Void
+public class ExternalStringPointer extends Pointer.Void
 {
     /**
      * Character encoding.
@@ -95,7 +95,7 @@ public class ExternalStringPointer extends Pointer$Void
      *
      * @see CharacterEncoding
      */
-    public ExternalStringPointer(Pointer$Void ptr, CharacterEncoding encoding)
+    public ExternalStringPointer(Pointer.Void ptr, CharacterEncoding encoding)
     {
         super(ptr);
         setEncoding(encoding);
@@ -106,7 +106,7 @@ public class ExternalStringPointer extends Pointer$Void
      *
      * @param ptr the pointer.
      */
-    public ExternalStringPointer(Pointer$Void ptr)
+    public ExternalStringPointer(Pointer.Void ptr)
     {
         // The default here is ANSI, unlike the no-argument constructor.
         this(ptr, CharacterEncoding.ANSI);

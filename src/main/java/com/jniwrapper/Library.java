@@ -284,7 +284,7 @@ public class Library
             }
 
             // get snapshot handle (8 is TH32CS_SNAPMODULE)
-            Pointer$Void hSnapshot = new Pointer$Void();
+            Pointer.Void hSnapshot = new Pointer.Void();
             createToolhelp32Snapshot.invoke(hSnapshot,
                     new UInt32(8L),
                     currentProcessID);
@@ -637,7 +637,7 @@ public class Library
         // memory. A LibraryReference to this library is registered with parameter as owner.
         long variableHandle = getVariableHandle(getLibID(), variableName);
         Pointer pointer = new Pointer(parameter);
-        Pointer$Void voidPointer = new Pointer$Void(variableHandle);
+        Pointer.Void voidPointer = new Pointer.Void(variableHandle);
         voidPointer.castTo(pointer);
         NativeResourceCollector.getInstance().
                 addNativeResource(parameter,

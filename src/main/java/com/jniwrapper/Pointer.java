@@ -63,12 +63,12 @@ public class Pointer extends Parameter implements PointerParameter
     }
 
     /**
-     * Goes through a void pointer. castTo(Pointer$Void) first allocates and writes the referenced
+     * Goes through a void pointer. castTo(Pointer.Void) first allocates and writes the referenced
      * object, then the target reads the resulting address.
      */
     public void castTo(Pointer pointer)
     {
-        Pointer$Void pv = new Pointer$Void();
+        Pointer.Void pv = new Pointer.Void();
         castTo(pv);
         pv.castTo(pointer);
     }
@@ -354,7 +354,7 @@ public class Pointer extends Parameter implements PointerParameter
         }
     }
 
-    public void asVoidPointer(Pointer$Void pv)
+    public void asVoidPointer(Pointer.Void pv)
     {
         castTo(pv);
     }
@@ -363,7 +363,7 @@ public class Pointer extends Parameter implements PointerParameter
      * The block is allocated and filled before its address is handed out, so the void pointer sees
      * current data.
      */
-    public void castTo(Pointer$Void pv)
+    public void castTo(Pointer.Void pv)
     {
         checkMemHandleLength();
         writeReferencedObject(false);
@@ -553,10 +553,343 @@ public class Pointer extends Parameter implements PointerParameter
     }
 
     /**
-     * Copy constructor reachable from the pointer subclasses.
+     * Represents an untyped native pointer (void*).
      */
-    public Pointer(Pointer pointer, PointerCopyTag tag)
+    public static class Void extends Parameter
+        implements IntegerParameter, PointerParameter
     {
-        this(pointer);
+
+        /**
+         * Create a pointer without assignment to some data
+         */
+        public Void()
+        {
+            this(0L);
+        }
+
+        /**
+         * Create a pointer assigned to some data
+         * @param data address of the data
+         */
+        public Void(long data)
+        {
+            // The address lives only in this object's own PointerBuffer at offset 0; getValue and
+            // setValue always go through it.
+            super(new PointerBuffer(), 0);
+            setValue(data);
+        }
+
+        /**
+         * Create a copy of the pointer
+         * @param src other pointer
+         */
+        public Void(Pointer.Void src)
+        {
+            // Only the address is copied.
+            this(src.getValue());
+        }
+
+        public int getLength()
+        {
+            return Pointer.POINTER_LENGTH;
+        }
+
+        public void write(DataBuffer target, int offset, boolean forMembers)
+        {
+            target.writePointer(offset, getValue());
+        }
+
+        public void read(DataBuffer source, int offset, boolean forMembers)
+        {
+            setValue(source.readPointer(offset));
+        }
+
+        public Object clone()
+        {
+            return new Pointer.Void(this);
+        }
+
+        /**
+         * Set the address of the referenced data.
+         */
+        public void setValue(long value)
+        {
+            getDataBuffer().writePointer(getDataBufferOffset(), value);
+        }
+
+        /**
+         * Returns the address of the referenced data.
+         */
+        public long getValue()
+        {
+            return getDataBuffer().readPointer(getDataBufferOffset());
+        }
+
+        public boolean isNull()
+        {
+            if (getValue() == 0L)
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+
+        public String getDebugInfo()
+        {
+            StringBuffer buf = new StringBuffer();
+            buf.append("(void*)0x").append(Long.toHexString(getValue()));
+            return buf.toString();
+        }
+
+        /**
+         * Creates a function at the referenced address with calling convention 0.
+         * @return function
+         */
+        public Function asFunction()
+        {
+            // Passes 0, not PlatformContext.getDefaultCallingConvention().
+            return asFunction((byte)0);
+        }
+
+        /**
+         * Creates a function at the referenced address.
+         * @param callingConvention calling convention of the referenced function
+         * @return function
+         */
+        public Function asFunction(byte callingConvention)
+        {
+            return new Function(getValue(), callingConvention);
+        }
+
+        /**
+         * Cast void pointer to the pointer of other type. The referenced data become available for
+         * access via pointer of other type
+         * @param pointer to be assigned
+         */
+        public void asTypedPointer(Pointer pointer)
+        {
+            castTo(pointer);
+        }
+
+        /**
+         * Casts void pointer to the pointer of other type. The referenced data become available for
+         * access via pointer of other type
+         * @param pointer to be assigned
+         */
+        public void castTo(Pointer pointer)
+        {
+            // The target reads the address non-hierarchically. A zero address makes it null; otherwise
+            // it wraps the memory with a block of its referenced object's length, or defers the
+            // content read if it was created from a class.
+            PointerBuffer pb = new PointerBuffer();
+            write(pb, 0, false);
+            pointer.read(pb, 0, false);
+        }
+
+        /**
+         * Assign other void pointer for the same referenced data
+         * @param voidPointer pointer that receives this address
+         */
+        public void castTo(Pointer.Void voidPointer)
+        {
+            voidPointer.setValue(getValue());
+        }
+
+        /**
+         * Equality depends only on the address, and any subclass instance can be equal.
+         */
+        public boolean equals(Object o)
+        {
+            if (!(o instanceof Pointer.Void))
+            {
+                return false;
+            }
+            else if (getValue() == ((Pointer.Void)o).getValue())
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+
+        }
+
+        public int hashCode()
+        {
+            // Truncates to the low 32 bits. This stays consistent with equals, since equal addresses
+            // give equal hashes.
+            return (int)getValue();
+        }
+
+        public String toString()
+        {
+            return getDebugInfo();
+        }
+
+
+    }
+
+    /**
+     * This class represents pointer to constant parameter (pointer to
+     * parameter declared as "const").
+     * Behavior of this class is same as behavior of {@link Pointer}
+     * class but it will not return updated referenced value after
+     * function call.
+     */
+    public static class Const extends Pointer
+    {
+
+        public Const(Parameter referencedObject)
+        {
+            super(referencedObject);
+        }
+
+        public Const(Parameter aReferencedParameter, boolean aNullFlag)
+        {
+            super(aReferencedParameter, aNullFlag);
+        }
+
+        public Const(Pointer pointer)
+        {
+            super(pointer);
+        }
+
+        public Const(Class aParameterClass)
+        {
+            super(aParameterClass);
+        }
+
+        public Object clone()
+        {
+            return new Pointer.Const(this);
+        }
+
+        /**
+         * A hierarchical write sends only the address. The referenced data is written only at the top
+         * level.
+         */
+        public void write(DataBuffer dbuf, int offset, boolean hierarchical)
+        {
+            if (!hierarchical)
+            {
+                super.write(dbuf, offset, hierarchical);
+            }
+            else
+            {
+                writePointer(dbuf, offset);
+            }
+        }
+
+        /**
+         * Hierarchical pushes do nothing.
+         */
+        public void push(DataBuffer dbuf, int offset, boolean hierarchical)
+        {
+            if (!hierarchical)
+            {
+                write(dbuf, offset, hierarchical);
+            }
+        }
+
+        /**
+         * Non-hierarchical pops are skipped, so the referenced value is not read back after the call.
+         */
+        public void pop(DataBuffer dbuf, int offset, boolean hierarchical)
+        {
+            if (hierarchical)
+            {
+                super.pop(dbuf, offset, hierarchical);
+            }
+        }
+
+    }
+
+    /**
+     * Instances of this class represent pointers to out only parameter.
+     * Behavior of this class is same as behavior of {@link Pointer}
+     * class but memory for referenced parameter will be allocated automatically.
+     * Referenced parameter will be filled automatically by native library,
+     * so it is necessary to allocate memory block for this parameter.
+     */
+    public static class OutOnly extends Pointer
+    {
+
+        public OutOnly(Parameter referencedObject)
+        {
+            super(referencedObject);
+        }
+
+        public OutOnly(Class aParameterClass)
+        {
+            super(aParameterClass);
+        }
+
+        private OutOnly(Pointer src)
+        {
+            super(src);
+        }
+
+        public Object clone()
+        {
+            return new Pointer.OutOnly(this);
+        }
+
+        /**
+         * Non-hierarchical writes send only the address, since the native side fills the contents.
+         */
+        public void write(DataBuffer dbuf, int offset, boolean hierarchical)
+        {
+            if (hierarchical)
+            {
+                super.write(dbuf, offset, hierarchical);
+            }
+            else
+            {
+                writePointer(dbuf, offset);
+            }
+        }
+
+        /**
+         * Writes only the address at the top level; contents are written only when nested.
+         */
+        public void push(DataBuffer dbuf, int offset, boolean hierarchical)
+        {
+            if (!hierarchical)
+            {
+                writePointer(dbuf, offset);
+            }
+            else
+            {
+                writeReferencedObject(hierarchical);
+            }
+        }
+
+        public void pop(DataBuffer dbuf, int offset, boolean hierarchical)
+        {
+            if (!hierarchical)
+            {
+                readReferencedObject(hierarchical);
+            }
+            else
+            {
+                // After reading the address, the referenced object gets a newly allocated block of its
+                // own length.
+                readPointer(dbuf, offset);
+                allocateReferencedBuffer();
+            }
+        }
+
+        private void allocateReferencedBuffer()
+        {
+            Parameter referencedObject = getReferencedObject();
+            referencedObject.setDataBuffer(
+                    DataBufferFactory.getInstance().allocateMemoryBuffer(referencedObject.getLength()),
+                    0,
+                    false);
+        }
     }
 }

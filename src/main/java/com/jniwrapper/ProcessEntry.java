@@ -7,9 +7,9 @@ public class ProcessEntry extends Structure {
     private UInt32 processId = new UInt32();
     private UInt32 defaultHeapId = new UInt32();
     private UInt32 processUsageCount = new UInt32();
-    private Pointer$Void moduleId = new Pointer$Void();
+    private Pointer.Void moduleId = new Pointer.Void();
     private UInt32 parentProcessId = new UInt32();
-    private Pointer$Void flags = new Pointer$Void();
+    private Pointer.Void flags = new Pointer.Void();
     private Str description = new Str(256);
     private Str exePath = new Str(260);
 

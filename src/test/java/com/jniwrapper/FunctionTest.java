@@ -117,7 +117,7 @@ class FunctionTest
     void readsStructureFilledThroughPointer()
     {
         Tm tm = new Tm();
-        Pointer$Void returned = new Pointer$Void();
+        Pointer.Void returned = new Pointer.Void();
         libc.getFunction("gmtime_r").invoke(returned, new Pointer(new Int64(951827106L)), new Pointer(tm));
         // 2000-02-29 12:25:06 UTC
         assertEquals(100, tm.year.getValue());
@@ -139,8 +139,8 @@ class FunctionTest
         source.inner.value.setValue(2.5);
         source.name.setValue("north");
         Outer target = new Outer();
-        Pointer$Void returned = new Pointer$Void();
-        libc.getFunction("memcpy").invoke(returned, new Pointer(target), new Pointer$Const(source), new UInt64(source.getLength()));
+        Pointer.Void returned = new Pointer.Void();
+        libc.getFunction("memcpy").invoke(returned, new Pointer(target), new Pointer.Const(source), new UInt64(source.getLength()));
         assertEquals(32, target.getLength());
         assertEquals(true, target.flag.getValue());
         assertEquals(-7, target.inner.code.getValue());
@@ -164,7 +164,7 @@ class FunctionTest
                     Int64 time = new Int64();
                     Pointer timeRef = new Pointer(time);
                     Pointer tmRef = new Pointer(tm);
-                    Pointer$Void returned = new Pointer$Void();
+                    Pointer.Void returned = new Pointer.Void();
                     int errors = 0;
                     for (int i = 0; i < 2000; i++)
                     {

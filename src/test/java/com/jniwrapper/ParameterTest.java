@@ -40,7 +40,7 @@ class ParameterTest
         byte[] block = "Grüße\0scan\0\0".getBytes(StandardCharsets.UTF_8);
         MemoryBuffer memory = DataBufferFactory.getInstance().allocateMemoryBuffer(block.length);
         memory.writeByteArray(0, block);
-        ExternalStringArray strings = new ExternalStringArray(new Pointer$Void(memory.getHandle()), CharacterEncoding.ANSI);
+        ExternalStringArray strings = new ExternalStringArray(new Pointer.Void(memory.getHandle()), CharacterEncoding.ANSI);
         assertArrayEquals(new String[] {"Grüße", "scan"}, strings.getStrings());
     }
 

@@ -1,7 +1,7 @@
 package com.jniwrapper.jawt;
 
 import com.jniwrapper.Library;
-import com.jniwrapper.Pointer$Void;
+import com.jniwrapper.Pointer;
 import com.jniwrapper.PointerBuffer;
 
 import java.awt.Component;
@@ -76,7 +76,7 @@ public class JAWT
 
     private static native void doUnlockAWT();
 
-    public static Component getComponentFromHandle(Pointer$Void component)
+    public static Component getComponentFromHandle(Pointer.Void component)
     {
         if (!JDK_1_4)
             throw new UnsupportedOperationException("getComponentFromHandle is supported only since JDK 1.4");

@@ -4,17 +4,16 @@ import com.jniwrapper.Int;
 import com.jniwrapper.IntegerParameterBase;
 import com.jniwrapper.Parameter;
 import com.jniwrapper.Pointer;
-import com.jniwrapper.Pointer$Void;
 import com.jniwrapper.Structure;
 
 public class JAWT_DrawingSurface extends Structure
 {
-    private Pointer$Void reserved0;
-    private Pointer$Void reserved1;
-    private Pointer$Void lockFunction;
-    private Pointer$Void getDrawingSurfaceInfoFunction;
-    private Pointer$Void freeDrawingSurfaceInfoFunction;
-    private Pointer$Void unlockFunction;
+    private Pointer.Void reserved0;
+    private Pointer.Void reserved1;
+    private Pointer.Void lockFunction;
+    private Pointer.Void getDrawingSurfaceInfoFunction;
+    private Pointer.Void freeDrawingSurfaceInfoFunction;
+    private Pointer.Void unlockFunction;
 
     private Pointer surfacePointer;
 
@@ -22,12 +21,12 @@ public class JAWT_DrawingSurface extends Structure
     {
         super();
 
-        reserved0 = new Pointer$Void();
-        reserved1 = new Pointer$Void();
-        lockFunction = new Pointer$Void();
-        getDrawingSurfaceInfoFunction = new Pointer$Void();
-        freeDrawingSurfaceInfoFunction = new Pointer$Void();
-        unlockFunction = new Pointer$Void();
+        reserved0 = new Pointer.Void();
+        reserved1 = new Pointer.Void();
+        lockFunction = new Pointer.Void();
+        getDrawingSurfaceInfoFunction = new Pointer.Void();
+        freeDrawingSurfaceInfoFunction = new Pointer.Void();
+        unlockFunction = new Pointer.Void();
 
         init(new Parameter[]
                 {

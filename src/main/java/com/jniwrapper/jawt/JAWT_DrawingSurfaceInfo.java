@@ -5,13 +5,12 @@ import com.jniwrapper.DrawingSurfacePointer;
 import com.jniwrapper.Int;
 import com.jniwrapper.Parameter;
 import com.jniwrapper.Pointer;
-import com.jniwrapper.Pointer$Void;
 import com.jniwrapper.Structure;
 
 public class JAWT_DrawingSurfaceInfo extends Structure
 {
     private Pointer platformInfoPointer;
-    private Pointer$Void environment;
+    private Pointer.Void environment;
     private JAWT_Rectangle bounds;
     private Int clipSize;
     private DrawingSurfacePointer clipPointer;
@@ -22,7 +21,7 @@ public class JAWT_DrawingSurfaceInfo extends Structure
     {
         super();
 
-        environment = new Pointer$Void();
+        environment = new Pointer.Void();
         bounds = new JAWT_Rectangle();
         clipSize = new Int();
         clip = new ComplexArray(new JAWT_Rectangle(), 0);

@@ -16,7 +16,6 @@ import com.jniwrapper.Int64;
 import com.jniwrapper.Int8;
 import com.jniwrapper.Parameter;
 import com.jniwrapper.Pointer;
-import com.jniwrapper.Pointer$Void;
 import com.jniwrapper.PrimitiveArray;
 import com.jniwrapper.UInt64;
 
@@ -84,7 +83,7 @@ public class E57Reader extends ReaderLibrary {
   }
 
   public final void close() {
-    closeFunction.invoke(new Pointer$Void());
+    closeFunction.invoke(new Pointer.Void());
     isOpenFlag.setValue(false);
   }
 
