@@ -7,11 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public abstract class Callback extends Parameter implements PointerParameter {
-    /**
-     * The logger's class is resolved through loadClass once and cached in loggerClass for later
-     * lookups.
-     */
-    private final static Logger logger = LoggerFactory.getLogger(Callback.loggerClass == null ? (Callback.loggerClass = loadClass("com.jniwrapper.Callback")) : Callback.loggerClass);
+    private final static Logger logger = LoggerFactory.getLogger(Callback.class);
     private byte callingConvention = Function.defaultCallingConvention;
     /**
      * Count of calls currently inside enterPoint for this instance. The final array also serves as
@@ -404,17 +400,4 @@ public abstract class Callback extends Parameter implements PointerParameter {
         return nativeFunctionHandle == 0 ? true : toPointer().isNull();
     }
 
-
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError, with the cause kept.
-     */
-    public static Class loadClass(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-}
-    public static Class loggerClass;
 }

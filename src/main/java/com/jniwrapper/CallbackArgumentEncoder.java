@@ -16,9 +16,6 @@ public class CallbackArgumentEncoder extends ParameterTypes
      */
     public static final Map flagsByType = new HashMap();
 
-    public static Class uint32Class;
-    public static Class int32Class;
-
     static {
         // This must run before the putAll below so that the copy also holds the LongInt entry. It
         // also changes the shared typeIds map that the float checks below read.

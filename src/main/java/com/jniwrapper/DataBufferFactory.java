@@ -13,7 +13,7 @@ public abstract class DataBufferFactory {
      * Declared before the static block. Static initializers run in textual order, so the logger
      * exists when that block logs a failure.
      */
-    private final static Logger logger = LoggerFactory.getLogger(DataBufferFactory.loggerClass == null ? (DataBufferFactory.loggerClass = loadClass("com.jniwrapper.DataBufferFactory")) : DataBufferFactory.loggerClass);
+    private final static Logger logger = LoggerFactory.getLogger(DataBufferFactory.class);
     /**
      * System property name to use unsafe version of the factory.
      */
@@ -128,16 +128,4 @@ public abstract class DataBufferFactory {
      * @return new MemoryBuffer instance
      */
     public abstract MemoryBuffer createExternPrarameterBuffer(long handle, int size);
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError, with the cause kept.
-     */
-    public static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-    public static Class loggerClass;
 }

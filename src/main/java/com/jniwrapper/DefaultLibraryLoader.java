@@ -77,9 +77,8 @@ public class DefaultLibraryLoader implements LibraryLoader
      */
     private DefaultLibraryLoader()
     {
-        // The class object is cached in ownClass on first use. Its class loader and the current
-        // java.library.path seed the search registry.
-        this(((ownClass == null) ? (ownClass = classForName("com.jniwrapper.DefaultLibraryLoader")) : ownClass).getClassLoader(), System
+        // The class loader of this class and the current java.library.path seed the search registry.
+        this(DefaultLibraryLoader.class.getClassLoader(), System
             .getProperty(JAVA_LIBRARY_PATH), Library.NATIVE_CODE);
     }
 
@@ -501,8 +500,7 @@ public class DefaultLibraryLoader implements LibraryLoader
         try
         {
             Class fileLocator = Class.forName("org.eclipse.core.runtime.FileLocator");
-            Method resolveMethod = fileLocator.getMethod("resolve", new Class[]{urlClass==null?
-                                                                        (urlClass = classForName("java.net.URL")):urlClass});
+            Method resolveMethod = fileLocator.getMethod("resolve", new Class[]{URL.class});
             return (URL)resolveMethod.invoke(null, new Object[]{libURL});
         }
         catch (Exception e)
@@ -511,8 +509,7 @@ public class DefaultLibraryLoader implements LibraryLoader
             try
             {
                 Class platform = Class.forName("org.eclipse.core.runtime.Platform");
-                Method resolveMethod = platform.getMethod("resolve", new Class[]{urlClass==null?
-                                                                        (urlClass = classForName("java.net.URL")):urlClass});
+                Method resolveMethod = platform.getMethod("resolve", new Class[]{URL.class});
                 return (URL)resolveMethod.invoke(null, new Object[]{libURL});
             }
             catch (Exception ex)
@@ -772,35 +769,4 @@ public class DefaultLibraryLoader implements LibraryLoader
         }
         return libFile;
     }
-
-    /**
-     * Equivalent to <code>Class.forName(className)</code>.
-     *
-     * @param   className   the fully qualified name of the desired class.
-     * @return  the <code>Class</code> object for the class with the
-     *                 specified name.
-     * @exception NoClassDefFoundError if the class cannot be located
-     * @see Class#forName(java.lang.String)
-     */
-    public static Class classForName(String className)
-    {
-        Class cls = null;
-        try
-        {
-            cls = Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Turns the checked exception into an Error, keeping the original as its cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-        return cls;
-    }
-
-    /**
-     * Lazily filled caches of Class objects used by the constructor and resolveOsgiUrl.
-     */
-    public static Class ownClass;
-    public static Class contextClass;
-    public static Class urlClass;
 }

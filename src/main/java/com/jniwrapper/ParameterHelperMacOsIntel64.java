@@ -16,9 +16,6 @@ public class ParameterHelperMacOsIntel64 extends ParameterTypes {
      */
     public static final Map STYPES_MAPPING = new HashMap();
 
-    public static Class int64Class2;
-    public static Class int32Class;
-
     static {
         // This is registered in the inherited typeIds before the copy below, so STYPES_MAPPING
         // also maps LongInt to 2.

@@ -14,53 +14,33 @@ public class ParameterTypes
    */
   public static final Map typeIds = new HashMap();
 
-  public static Class constClass;
-  public static Class stringArrayClass;
-  public static Class pointerParameterClass;
-  public static Class stringParameterClass;
-  public static Class charClass;
-  public static Class wideCharClass;
-  public static Class byteParameterClass;
-  public static Class shortParameterClass;
-  public static Class boolClass;
-  public static Class int64Class;
-  public static Class uint64Class;
-  public static Class singleFloatClass;
-  public static Class doubleFloatClass;
-  public static Class arrayParameterClass;
-  public static Class compositeParameterClass;
-
   static
   {
-    // Every field is still null here, so each ternary always calls loadClass. A missing class
-    // throws NoClassDefFoundError and class initialization fails.
     int i = 0;
 
-    typeIds.put(constClass == null ? (constClass = loadClass("com.jniwrapper.Const")) : constClass, new Integer(i));
-    typeIds.put((stringArrayClass == null ? (stringArrayClass = loadClass("com.jniwrapper.StringArray")) : stringArrayClass), new Integer(i));
-    typeIds.put((pointerParameterClass == null ? (pointerParameterClass = loadClass("com.jniwrapper.PointerParameter")) : pointerParameterClass)
-                , new Integer(i));
-    typeIds.put((stringParameterClass == null ? (stringParameterClass = loadClass("com.jniwrapper.StringParameter")) : stringParameterClass)
-                , new Integer(i));
+    typeIds.put(Const.class, new Integer(i));
+    typeIds.put(StringArray.class, new Integer(i));
+    typeIds.put(PointerParameter.class, new Integer(i));
+    typeIds.put(StringParameter.class, new Integer(i));
     // Each increment starts the next id group. Classes in the same group share an id.
     ++i;
-    typeIds.put((charClass == null ? (charClass = loadClass("com.jniwrapper.Char")) : charClass), new Integer(i));
-    typeIds.put((wideCharClass == null ? (wideCharClass = loadClass("com.jniwrapper.WideChar")) : wideCharClass), new Integer(i));
-    typeIds.put((byteParameterClass == null ? (byteParameterClass = loadClass("com.jniwrapper.bf")) : byteParameterClass), new Integer(i));
-    typeIds.put((shortParameterClass == null ? (shortParameterClass = loadClass("com.jniwrapper.bx")) : shortParameterClass), new Integer(i));
-    typeIds.put((boolClass == null ? (boolClass = loadClass("com.jniwrapper.Bool")) : boolClass), new Integer(i));
+    typeIds.put(Char.class, new Integer(i));
+    typeIds.put(WideChar.class, new Integer(i));
+    typeIds.put(bf.class, new Integer(i));
+    typeIds.put(bx.class, new Integer(i));
+    typeIds.put(Bool.class, new Integer(i));
     ++i;
-    typeIds.put((int64Class == null ? (int64Class = loadClass("com.jniwrapper.Int64")) : int64Class), new Integer(i));
-    typeIds.put((uint64Class == null ? (uint64Class = loadClass("com.jniwrapper.UInt64")) : uint64Class), new Integer(i));
+    typeIds.put(Int64.class, new Integer(i));
+    typeIds.put(UInt64.class, new Integer(i));
     ++i;
-    typeIds.put((singleFloatClass == null ? (singleFloatClass = loadClass("com.jniwrapper.SingleFloat")) : singleFloatClass), new Integer(i));
+    typeIds.put(SingleFloat.class, new Integer(i));
     ++i;
-    typeIds.put((doubleFloatClass == null ? (doubleFloatClass = loadClass("com.jniwrapper.DoubleFloat")) : doubleFloatClass), new Integer(i));
+    typeIds.put(DoubleFloat.class, new Integer(i));
     ++i;
     // ArrayParameter is given id 0. CompositeParameter takes i, which is 5 after five increments.
     // That 5 is the value buildArrayInfo and buildCallInfo test for composites.
-    typeIds.put((arrayParameterClass == null ? (arrayParameterClass = loadClass("com.jniwrapper.ArrayParameter")) : arrayParameterClass), new Integer(0));
-    typeIds.put((compositeParameterClass == null ? (compositeParameterClass = loadClass("com.jniwrapper.CompositeParameter")) : compositeParameterClass), new Integer(i));
+    typeIds.put(ArrayParameter.class, new Integer(0));
+    typeIds.put(CompositeParameter.class, new Integer(i));
   }
 
   public static final int lookupTypeId(Parameter parameter, Map typeIds)
@@ -175,18 +155,5 @@ public class ParameterTypes
     final Parameter[] res = new Parameter[list.size()];
     list.toArray(res);
     return res;
-  }
-
-  public static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      // The cause is kept so the original ClassNotFoundException stays visible in the stack trace.
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-    }
   }
 }

@@ -14,12 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class Pointer extends Parameter implements PointerParameter
 {
-    /**
-     * Loading the class here also fills the pointerClass cache. pointerClass has no initializer,
-     * so the value assigned here is kept through class initialization.
-     */
-    private static final Logger logger = LoggerFactory.getLogger(Pointer.pointerClass == null
-            ? (Pointer.pointerClass = loadClass("com.jniwrapper.Pointer")) : Pointer.pointerClass);
+    private static final Logger logger = LoggerFactory.getLogger(Pointer.class);
     /**
      * Reading this constant runs PlatformContext initialization, and with it the native library
      * load, when Pointer is first initialized.
@@ -41,8 +36,6 @@ public class Pointer extends Parameter implements PointerParameter
     private boolean nullFlag;
     private MemoryBuffer memoryBuffer;
     private Class parameterClass = null;
-    public static Class pointerClass;
-    public static Class parameterBaseClass;
 
     /**
      * <p>Creates a new <code>Pointer</code> object supplied with a referenced object.</p>
@@ -119,11 +112,8 @@ public class Pointer extends Parameter implements PointerParameter
         {
             throw new IllegalArgumentException("Parameter class is null.");
         }
-        // The Parameter class is loaded once and cached. A class that is not a Parameter subclass
-        // is rejected here rather than at instantiation.
-        if (!(parameterBaseClass == null
-                ? (parameterBaseClass = loadClass("com.jniwrapper.Parameter"))
-                : parameterBaseClass).isAssignableFrom(referencedClass))
+        // A class that is not a Parameter subclass is rejected here rather than at instantiation.
+        if (!Parameter.class.isAssignableFrom(referencedClass))
         {
             throw new IllegalArgumentException(
                 (new StringBuffer()).append("Parameter \"")
@@ -534,22 +524,6 @@ public class Pointer extends Parameter implements PointerParameter
     public Class getParameterClass()
     {
         return parameterClass;
-    }
-
-    /**
-     * Converts ClassNotFoundException into NoClassDefFoundError, keeping the original as its
-     * cause.
-     */
-    public static Class loadClass(String string)
-    {
-        try
-        {
-            return Class.forName(string);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
     /**

@@ -67,7 +67,7 @@ public class UnionLayout
                         }
                     }
                     Class elemClass = ((PrimitiveArray) parameters[i]).getEntryClass();
-                    if ((ParameterHelperMacOsIntel64.int64Class2 == null ? (ParameterHelperMacOsIntel64.int64Class2 = ParameterHelperMacOsIntel64.loadClass("com.jniwrapper.AbstractFloat")) : ParameterHelperMacOsIntel64.int64Class2).isAssignableFrom(elemClass)) {
+                    if (AbstractFloat.class.isAssignableFrom(elemClass)) {
                         if (intRegisters == 0) {
                             argType.setValue(primitiveType);
                             ++floatRegisters;
@@ -75,7 +75,7 @@ public class UnionLayout
                         if (compositeSize > 8) {
                             ++floatRegisters;
                         }
-                    } else if ((ParameterHelperMacOsIntel64.int32Class == null ? (ParameterHelperMacOsIntel64.int32Class = ParameterHelperMacOsIntel64.loadClass("com.jniwrapper.bx")) : ParameterHelperMacOsIntel64.int32Class).isAssignableFrom(elemClass)) {
+                    } else if (bx.class.isAssignableFrom(elemClass)) {
                         argType.setValue(primitiveType);
                         ++intRegisters;
                         if (compositeSize > 8) {

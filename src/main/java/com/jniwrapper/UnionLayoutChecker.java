@@ -117,7 +117,7 @@ public class UnionLayoutChecker extends StackLayout
                         }
 
                         Class entryClass = ((PrimitiveArray)parameters[j]).getEntryClass();
-                        if ((CallbackArgumentEncoder.uint32Class == null ? (CallbackArgumentEncoder.uint32Class = CallbackArgumentEncoder.loadClass("com.jniwrapper.AbstractFloat")) : CallbackArgumentEncoder.uint32Class).isAssignableFrom(entryClass))
+                        if (AbstractFloat.class.isAssignableFrom(entryClass))
                         {
                             if (intRegisters == 0)
                             {
@@ -130,7 +130,7 @@ public class UnionLayoutChecker extends StackLayout
                         }
                         else
                         {
-                            if ((CallbackArgumentEncoder.int32Class == null ? (CallbackArgumentEncoder.int32Class = CallbackArgumentEncoder.loadClass("com.jniwrapper.bx")) : CallbackArgumentEncoder.int32Class).isAssignableFrom(entryClass))
+                            if (bx.class.isAssignableFrom(entryClass))
                             {
                                 firstRealParameter.setValue(firstType);
                                 intRegisters++;

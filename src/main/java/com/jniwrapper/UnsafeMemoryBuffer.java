@@ -9,8 +9,6 @@ public class UnsafeMemoryBuffer implements MemoryBuffer
     private static Unsafe unsafe;
     private MemoryArea memory;
 
-    public static Class unsafeClass;
-
     /**
      * Reads the private theUnsafe field through reflection. Any failure becomes an
      * IllegalStateException, which fails class initialisation and leaves the class unusable.
@@ -19,12 +17,7 @@ public class UnsafeMemoryBuffer implements MemoryBuffer
     {
         try
         {
-            if (unsafeClass == null)
-            {
-                unsafeClass = classForName("sun.misc.Unsafe");
-            }
-
-            Field f = unsafeClass.getDeclaredField("theUnsafe");
+            Field f = Unsafe.class.getDeclaredField("theUnsafe");
             f.setAccessible(true);
 
             unsafe = (Unsafe) f.get(null);
@@ -188,22 +181,6 @@ public class UnsafeMemoryBuffer implements MemoryBuffer
         buffer.memory.setReferencedArea(handle, length);
 
         return buffer;
-    }
-
-    /**
-     * Same conversion as loadClass: a missing class becomes NoClassDefFoundError with the cause
-     * kept.
-     */
-    public static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -20,13 +20,13 @@ import org.w3c.dom.Text;
 
 public class l {
 
-    private static final Logger logger = LoggerFactory.getLogger(l.loaderClass == null ? (l.loaderClass = loadClass("com.jniwrapper.l")) : l.loaderClass);
+    private static final Logger logger = LoggerFactory.getLogger(l.class);
     private static final HashSet knownChecksums = new HashSet();
 
     private static boolean debugEnabled = Boolean.getBoolean("teamdev.version.check.debug");
 
     static {
-        try (InputStream is = (l.loaderClass == null ? (l.loaderClass = loadClass("com.jniwrapper.l")) : l.loaderClass).getResourceAsStream("/com/jniwrapper/jniw.versions.xml")) {
+        try (InputStream is = l.class.getResourceAsStream("/com/jniwrapper/jniw.versions.xml")) {
             DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder documentBuilder = dfactory.newDocumentBuilder();
             Document document = documentBuilder.parse(is);
@@ -114,15 +114,5 @@ public class l {
         }
         return result;
     }
-
-    public static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-        }
-    }
-
-    public static Class loaderClass;
 
 }
