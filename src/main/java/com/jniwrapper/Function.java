@@ -157,7 +157,7 @@ public class Function
         }
         else
         {
-            describeInteger(parameter.getLength(), parameter instanceof bx && ((bx) parameter).isUnsigned(), types);
+            describeInteger(parameter.getLength(), parameter instanceof FixedWidthInteger && ((FixedWidthInteger) parameter).isUnsigned(), types);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class Int16 extends bx
+public class Int16 extends FixedWidthInteger
 {
     public Int16()
     {

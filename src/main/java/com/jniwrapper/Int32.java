@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class Int32 extends bx
+public class Int32 extends FixedWidthInteger
 {
     public Int32()
     {

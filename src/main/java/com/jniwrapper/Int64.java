@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class Int64 extends bx
+public class Int64 extends FixedWidthInteger
 {
     public Int64()
     {

@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class Int8 extends bf
+public class Int8 extends OneByteInteger
 {
     public Int8()
     {

@@ -14,9 +14,9 @@ public abstract class IntegerParameterBase extends DelegatingParameter implement
      * Only lengths 1, 2, 4 and 8 are accepted; any other throws. Length 8 ignores unsigned and
      * always gives Int64.
      */
-    private static bx createIntegerDelegate(int length, boolean unsigned)
+    private static FixedWidthInteger createIntegerDelegate(int length, boolean unsigned)
     {
-        bx result;
+        FixedWidthInteger result;
 
         switch (length)
         {

@@ -26,8 +26,8 @@ public class ParameterTypes
     ++i;
     typeIds.put(Char.class, new Integer(i));
     typeIds.put(WideChar.class, new Integer(i));
-    typeIds.put(bf.class, new Integer(i));
-    typeIds.put(bx.class, new Integer(i));
+    typeIds.put(OneByteInteger.class, new Integer(i));
+    typeIds.put(FixedWidthInteger.class, new Integer(i));
     typeIds.put(Bool.class, new Integer(i));
     ++i;
     typeIds.put(Int64.class, new Integer(i));

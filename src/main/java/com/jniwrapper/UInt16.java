@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class UInt16 extends bx
+public class UInt16 extends FixedWidthInteger
 {
     public UInt16()
     {

@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class UInt32 extends bx
+public class UInt32 extends FixedWidthInteger
 {
     public UInt32()
     {

@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class UInt64 extends bx
+public class UInt64 extends FixedWidthInteger
 {
     public UInt64()
     {

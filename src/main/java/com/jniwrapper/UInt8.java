@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class UInt8 extends bf
+public class UInt8 extends OneByteInteger
 {
     public UInt8()
     {

@@ -75,7 +75,7 @@ public class UnionLayout
                         if (compositeSize > 8) {
                             ++floatRegisters;
                         }
-                    } else if (bx.class.isAssignableFrom(elemClass)) {
+                    } else if (FixedWidthInteger.class.isAssignableFrom(elemClass)) {
                         argType.setValue(primitiveType);
                         ++intRegisters;
                         if (compositeSize > 8) {

@@ -130,7 +130,7 @@ public class UnionLayoutChecker extends StackLayout
                         }
                         else
                         {
-                            if (bx.class.isAssignableFrom(entryClass))
+                            if (FixedWidthInteger.class.isAssignableFrom(entryClass))
                             {
                                 firstRealParameter.setValue(firstType);
                                 intRegisters++;

@@ -3,12 +3,12 @@ package com.jniwrapper;
 /**
  * Base of the fixed-width integers: the value is kept in the data buffer in length bytes.
  */
-public abstract class bx extends AbstractIntegerParameter
+public abstract class FixedWidthInteger extends AbstractIntegerParameter
 {
     private final int length;
     private final boolean unsigned;
 
-    protected bx(int length, boolean unsigned, long value)
+    protected FixedWidthInteger(int length, boolean unsigned, long value)
     {
         this.length = length;
         this.unsigned = unsigned;
