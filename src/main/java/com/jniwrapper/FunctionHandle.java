@@ -1,11 +1,11 @@
 package com.jniwrapper;
 
-public class LibraryHandle implements NativeResource
+public class FunctionHandle implements NativeResource
 {
     private Library library;
     private long handle;
 
-    public LibraryHandle(Library library, long handle)
+    public FunctionHandle(Library library, long handle)
     {
         this.library = library;
         this.handle = handle;
