@@ -29,7 +29,7 @@ public class Library
      */
     private static boolean nativeCodeLoaded = false;
     private String libraryName;
-    private LibraryHandle2 libraryHandle;
+    private LibraryHandle libraryHandle;
     private static LibraryLoader defaultLibraryLoader = null;
     private LibraryLoader libraryLoader = null;
     // -1 means that no calling convention was specified
@@ -38,7 +38,7 @@ public class Library
     private final Object lock = new Object();
     private static Library jniWrapperLibrary = null;
 
-    private Library(String libraryName, LibraryHandle2 libraryHandle)
+    private Library(String libraryName, LibraryHandle libraryHandle)
     {
         super();
         this.libraryName = libraryName;
@@ -453,7 +453,7 @@ public class Library
         long handle = loadLibrary(bytes);
         // Replaces any earlier handle. The new handle is registered with the collector under this
         // Library as owner.
-        libraryHandle = new LibraryHandle2(handle);
+        libraryHandle = new LibraryHandle(handle);
         NativeResourceCollector.getInstance().addNativeResource(this, libraryHandle);
     }
 
@@ -677,7 +677,7 @@ public class Library
     private static native long getVariableHandle(long libID, String varName);
 
     // accessors used by the helper classes of this package
-    public Library(String libraryName, LibraryHandle2 libraryHandle, NativeLibraryCollector collector)
+    public Library(String libraryName, LibraryHandle libraryHandle, NativeLibraryCollector collector)
     {
         this(libraryName, libraryHandle);
     }

@@ -5,7 +5,7 @@ package com.jniwrapper;
  */
 public class NamedNativeLibrary extends Library
 {
-    public NamedNativeLibrary(String name, LibraryHandle2 handle)
+    public NamedNativeLibrary(String name, LibraryHandle handle)
     {
         super(name, handle, null);
     }

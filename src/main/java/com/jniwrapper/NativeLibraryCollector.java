@@ -42,7 +42,7 @@ public final class NativeLibraryCollector implements PrivilegedAction {
             f1.setAccessible(true);
             Object handle = f1.get(library);
 
-            libraries.add(new NamedNativeLibrary(name.toString(), new LibraryHandle2(((Number) handle).longValue())));
+            libraries.add(new NamedNativeLibrary(name.toString(), new LibraryHandle(((Number) handle).longValue())));
         }
     }
 

@@ -3,7 +3,7 @@ package com.jniwrapper;
 /**
  * Represents a platform-specific external library handle and controls its lifecycle.
  */
-public class LibraryHandle2 implements NativeResource
+public class LibraryHandle implements NativeResource
 {
   /**
    * Becomes false on the first successful unload and is never set back to true, so the native
@@ -15,7 +15,7 @@ public class LibraryHandle2 implements NativeResource
   /**
    * Creates a handle for a loaded library with the given platform-specific identification.
    */
-  public LibraryHandle2(long libId)
+  public LibraryHandle(long libId)
   {
     this.libId = libId;
     this.loaded = true;
