@@ -15,7 +15,7 @@ public class BufferFactory14 extends BufferFactory13
 
     public MemoryBuffer allocateMemoryBuffer(int size)
     {
-        return NativeMemoryBuffer2.allocate(size);
+        return DirectMemoryBuffer.allocate(size);
     }
 
     public MemoryBuffer allocateParameterBuffer(int size)
@@ -25,7 +25,7 @@ public class BufferFactory14 extends BufferFactory13
 
     public MemoryBuffer createExternMemoryBuffer(long handle, int size)
     {
-        return NativeMemoryBuffer2.createExternMemorySource(handle, size);
+        return DirectMemoryBuffer.createExternMemorySource(handle, size);
     }
 
     public MemoryBuffer createExternPrarameterBuffer(long handle, int size)

@@ -3,7 +3,7 @@ package com.jniwrapper;
 import java.nio.ByteBuffer;
 
 /**
- * Generic implementation of DataBuffer interface.
+ * DataBuffer over a byte buffer laid out as a parameter stack: byte, short and int values take a whole slot.
  */
 public class ByteBufferDataBuffer implements DataBuffer
 {

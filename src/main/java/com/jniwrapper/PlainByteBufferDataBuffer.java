@@ -6,15 +6,15 @@ import java.nio.ByteBuffer;
  * Scalar accessors use absolute indices and leave the buffer position alone. Byte order is
  * whatever order the wrapped buffer was given.
  */
-public class ByteBufferDataBuffer2 implements DataBuffer
+public class PlainByteBufferDataBuffer implements DataBuffer
 {
     private ByteBuffer buffer;
 
-    public ByteBufferDataBuffer2()
+    public PlainByteBufferDataBuffer()
     {
     }
 
-    public ByteBufferDataBuffer2(ByteBuffer buffer)
+    public PlainByteBufferDataBuffer(ByteBuffer buffer)
     {
         this.buffer = buffer;
     }

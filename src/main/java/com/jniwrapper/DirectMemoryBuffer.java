@@ -2,8 +2,8 @@ package com.jniwrapper;
 
 import java.nio.ByteOrder;
 
-public class NativeMemoryBuffer2
-    extends ByteBufferDataBuffer2
+public class DirectMemoryBuffer
+    extends PlainByteBufferDataBuffer
     implements MemoryBuffer
 {
     private MemoryArea memory;
@@ -12,7 +12,7 @@ public class NativeMemoryBuffer2
      * The native area is registered with the collector together with this buffer, so the two are
      * handled as a pair.
      */
-    private NativeMemoryBuffer2()
+    private DirectMemoryBuffer()
     {
         memory = new MemoryArea();
         NativeResourceCollector.getInstance().addNativeResource(this, memory);
@@ -47,7 +47,7 @@ public class NativeMemoryBuffer2
 
     public static MemoryBuffer allocate(int size)
     {
-        NativeMemoryBuffer2 buffer = new NativeMemoryBuffer2();
+        DirectMemoryBuffer buffer = new DirectMemoryBuffer();
         buffer.memory.allocateMemory(size);
         buffer.refreshBuffer();
 
@@ -68,7 +68,7 @@ public class NativeMemoryBuffer2
      */
     public static MemoryBuffer createExternMemorySource(long handle, int length)
     {
-        NativeMemoryBuffer2 buffer = new NativeMemoryBuffer2();
+        DirectMemoryBuffer buffer = new DirectMemoryBuffer();
         buffer.memory.setReferencedArea(handle, length);
 
         buffer.refreshBuffer();
