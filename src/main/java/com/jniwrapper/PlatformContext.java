@@ -83,7 +83,7 @@ public final class PlatformContext
             }
             else if (isX64())
             {
-                platformSupport = new JniWrapperLibrary();
+                platformSupport = new MacX64PlatformSupport();
             }
             else
             {

@@ -1,6 +1,6 @@
 package com.jniwrapper;
 
-public class JniWrapperLibrary extends LinuxX64PlatformSupport {
+public class MacX64PlatformSupport extends LinuxX64PlatformSupport {
 
     public String getNativeLibraryName() {
         return "jniwrap";
@@ -18,14 +18,13 @@ public class JniWrapperLibrary extends LinuxX64PlatformSupport {
         return ParameterHelperMacOsIntel64.buildArrayInfo(parameters);
     }
 
-    public byte[] generateCallbackParametersInfo(Parameter form, Parameter[] parameters) {
-        Parameter[] params = ParameterHelperMacOsIntel64.buildCallInfo(form, parameters);
+    public byte[] generateCallbackParametersInfo(Parameter returnValue, Parameter[] parameters) {
+        Parameter[] params = ParameterHelperMacOsIntel64.buildCallInfo(returnValue, parameters);
         int offset = 0;
         int[] offsets = new int[params.length];
-        int[] lengths = new int[params.length];
         for (int i = 0; i < params.length; i++) {
             offsets[i] = offset;
-            offset += lengths[i] = params[i].getAlignedLength();
+            offset += params[i].getAlignedLength();
         }
         byte[] info = new byte[offset];
         DataBuffer buffer = DataBufferFactory.getInstance().createArrayBuffer(info);
