@@ -294,7 +294,7 @@ public class Library
             {
                 // get modules
                 UInt32 result = new UInt32();
-                ProcessEntry currentModule = new ProcessEntry();
+                ModuleEntry currentModule = new ModuleEntry();
                 // The native call fills currentModule through the pointer. The same structure is
                 // reused for every Module32NextW call.
                 module32FirstW.invoke(result, hSnapshot, new Pointer(currentModule));
