@@ -11,22 +11,22 @@ import org.slf4j.LoggerFactory;
 */      
 public class ClassPathResolver implements PrivilegedAction
 {
-  private final String resourceName;
+  private final String searchPath;
   private final ClassLoader loader;
-  private final String initialPath;
+  private final String libraryName;
  
-  public ClassPathResolver(String resourceName, ClassLoader loader, String initialPath)
+  public ClassPathResolver(String searchPath, ClassLoader loader, String libraryName)
   {
-    this.resourceName = resourceName;
+    this.searchPath = searchPath;
     this.loader = loader;
-    this.initialPath = initialPath;
+    this.libraryName = libraryName;
   }
 
   public Object run()
   {
-    // On any failure or a null lookup result, resourceName is returned unchanged and the error is
+    // On any failure or a null lookup result, searchPath is returned unchanged and the error is
     // only logged.
-    String path = resourceName;
+    String path = searchPath;
     
     try
     {
@@ -34,12 +34,12 @@ public class ClassPathResolver implements PrivilegedAction
       Method method = FindLibraryLoader.getFindLibraryMethod(loader.getClass());
       // Needed so the lookup method can be invoked even when it is not public.
       method.setAccessible(true);
-      Object res = method.invoke(loader, new Object[] {initialPath});
+      Object res = method.invoke(loader, new Object[] {libraryName});
       
       if (res != null)
       {
         File f = new File(res.toString());
-        // The result is resourceName plus the library's parent directory, joined with the platform
+        // The result is searchPath plus the library's parent directory, joined with the platform
         // path separator.
         path += java.io.File.pathSeparatorChar + f.getParent();
       }

@@ -89,10 +89,10 @@ public class DefaultLibraryLoader implements LibraryLoader
      * @param classLoader   ClassLoader whose URLs will be used as paths
      * @param paths         paths to search (in addition to URLs of the ClassLoader)
      */
-    public DefaultLibraryLoader(ClassLoader classLoader, String paths, String key) {
+    public DefaultLibraryLoader(ClassLoader classLoader, String paths, String libraryName) {
         // The registry is built before the temp folder name, but they do not depend on each other;
         // a failure in naming never stops construction.
-        pathRegistry = new FindLibraryLoader(classLoader, paths, key);
+        pathRegistry = new FindLibraryLoader(classLoader, paths, libraryName);
         generateTmpFolderName();
     }
 

@@ -9,10 +9,10 @@ public class FindLibraryLoader extends LibrarySearchPath {
      * The search path is resolved inside doPrivileged, so the resolver runs with this class's
      * permissions.
      */
-    public FindLibraryLoader(ClassLoader clazzLoader, final String resName, final String parentDirPath) {
+    public FindLibraryLoader(ClassLoader classLoader, final String searchPath, final String libraryName) {
         super(
                 (String) AccessController.doPrivileged(
-                        new ClassPathResolver(resName, clazzLoader, parentDirPath)));
+                        new ClassPathResolver(searchPath, classLoader, libraryName)));
     }
 
     public File findLibrary(final String libraryName) {
@@ -26,8 +26,8 @@ public class FindLibraryLoader extends LibrarySearchPath {
         // superclasses. NoSuchMethodException is thrown only when none of them declares it.
         while (superClass != null) {
             try {
-                Class EMPTY[] = { String.class };
-                return superClass.getDeclaredMethod("findLibrary", EMPTY);
+                Class parameterTypes[] = { String.class };
+                return superClass.getDeclaredMethod("findLibrary", parameterTypes);
             } catch (NoSuchMethodException e) {
                 superClass = superClass.getSuperclass();
             }
