@@ -194,28 +194,28 @@ public class ByteBufferDataBuffer implements DataBuffer
     /**
      * Stores byte array into the buffer.
      * @param position from which the data will be written
-     * @param s the array to be stored into the buffer
+     * @param source the array to be stored into the buffer
      * @param length the length of the buffer to be stored
      * @param baseIndex first index used
      */
-    public void writeByteArray(int position, byte[] s, int baseIndex, int length)
+    public void writeByteArray(int position, byte[] source, int baseIndex, int length)
     {
         // Unlike the single-value methods, this moves the buffer's position as a side effect.
         ByteBuffer dataBuffer = getBuffer();
         dataBuffer.position(position);
-        dataBuffer.put(s, baseIndex, length);
+        dataBuffer.put(source, baseIndex, length);
     }
 
-    public void readByteArray(int position, byte[] s, int baseIndex, int length)
+    public void readByteArray(int position, byte[] dest, int baseIndex, int length)
     {
         ByteBuffer dataBuffer = getBuffer();
         dataBuffer.position(position);
-        dataBuffer.get(s, baseIndex, length);
+        dataBuffer.get(dest, baseIndex, length);
     }
 
-    public void writeByteArray(int position, byte[] chArray)
+    public void writeByteArray(int position, byte[] source)
     {
-        writeByteArray(position, chArray, 0, chArray.length);
+        writeByteArray(position, source, 0, source.length);
     }
 
     public byte[] readByteArray(int position, int length)

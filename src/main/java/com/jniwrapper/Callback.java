@@ -188,9 +188,9 @@ public abstract class Callback extends Parameter implements PointerParameter {
             Parameter referencedObject = ptr.getReferencedObject();
 
             if (referencedObject != null) {
-                Parameter referencedObjectClon = cloneParameter(referencedObject);
+                Parameter referencedObjectClone = cloneParameter(referencedObject);
 
-                return new Pointer(referencedObjectClon);
+                return new Pointer(referencedObjectClone);
             } else {
                 return (Parameter) ptrClon.clone();
             }

@@ -122,17 +122,17 @@ public class CallbackArgumentEncoder extends ParameterTypes
                     layout.add(right);
                     return layout;
                 } else {
-                    StructureLayoutAnalyzer l = new StructureLayoutAnalyzer((Structure)arg, 2, allowDouble);
-                    if (l.analyzeLayout()) {
-                        return l.getItems();
+                    StructureLayoutAnalyzer analyzer = new StructureLayoutAnalyzer((Structure)arg, 2, allowDouble);
+                    if (analyzer.analyzeLayout()) {
+                        return analyzer.getItems();
                     }
                     else
                         return null;
                 }
             } else if(arg instanceof Union) {
-                UnionLayoutChecker ul = new UnionLayoutChecker((Union)arg, 2, allowDouble);
-                if(ul.checkLayout())
-                    return ul.getItems();
+                UnionLayoutChecker checker = new UnionLayoutChecker((Union)arg, 2, allowDouble);
+                if(checker.checkLayout())
+                    return checker.getItems();
                 else
                     return null;
             }
@@ -150,7 +150,7 @@ public class CallbackArgumentEncoder extends ParameterTypes
         if (length > 0 && length <= 16)
         {
             if (arg instanceof Structure) {
-                long tt;
+                long typeCode;
                 // These two early returns give the same values the bit formulas below would give
                 // for two registers: 8|128 = 136 and 8|64 = 72.
                 if (length == 16 && hasNoFloatMembers(((Structure)arg).getMembers())) {
@@ -158,57 +158,57 @@ public class CallbackArgumentEncoder extends ParameterTypes
                 } else if (length == 16 && hasOnlyFloatMembers(((Structure)arg).getMembers())) {
                     return 72;
                 }
-                StructureLayoutAnalyzer l = new StructureLayoutAnalyzer((Structure)arg, 2, false);
-                boolean isPurePod = l.analyzeLayout();
-                int intRegs = l.getIntRegisters();
-                int doubleRegs = l.getFloatRegisters();
+                StructureLayoutAnalyzer analyzer = new StructureLayoutAnalyzer((Structure)arg, 2, false);
+                boolean isPurePod = analyzer.analyzeLayout();
+                int intRegs = analyzer.getIntRegisters();
+                int doubleRegs = analyzer.getFloatRegisters();
                 if (isPurePod)
                     if (intRegs > 0 && doubleRegs > 0) {
                         // In the mixed integer and floating case, the second layout item is read
                         // as an Int32, and its value 4 selects 24. Any other value selects 40.
-                        long size = ((Int32)(l.getItems().get(1))).getValue();
+                        long size = ((Int32)(analyzer.getItems().get(1))).getValue();
                         if (size == 4)
-                            tt = 24;
+                            typeCode = 24;
                         else
-                            tt = 40;
+                            typeCode = 40;
                     } else if (doubleRegs > 0) {
                         // Two floating registers give 8|64 = 72, and one gives 8|1 = 9.
-                        tt = 8L | (doubleRegs == 2 ? 64L : 1L);
+                        typeCode = 8L | (doubleRegs == 2 ? 64L : 1L);
                     } else if (intRegs > 0) {
                         // Two integer registers give 8|128 = 136, and one gives 8|4 = 12.
-                        tt = 8L | (intRegs == 2 ? 128L : 4L);
+                        typeCode = 8L | (intRegs == 2 ? 128L : 4L);
                     } else {
-                        tt = 8L;
+                        typeCode = 8L;
                     }
                 else
                     return 0;
-                return (int)tt;
+                return (int)typeCode;
             } else if(arg instanceof Union) {
-                UnionLayoutChecker ul = new UnionLayoutChecker((Union)arg, 2, false);
-                boolean isPurePod = ul.checkLayout();
+                UnionLayoutChecker checker = new UnionLayoutChecker((Union)arg, 2, false);
+                boolean isPurePod = checker.checkLayout();
                 if(!isPurePod)
                     return 0;
-                int intRegs = ul.getIntRegisters();
-                int doubleRegs = ul.getFloatRegisters();
-                int tt;
+                int intRegs = checker.getIntRegisters();
+                int doubleRegs = checker.getFloatRegisters();
+                int typeCode;
                 // Unions over 8 bytes take the same two-register codes as structures (136, 72, 40,
                 // 24). Smaller unions take the one-register codes 12 or 9.
                 if (arg.getLength() > 8) {
                     if (intRegs > 1)
-                        tt = 136;
+                        typeCode = 136;
                     else if (doubleRegs > 1)
-                        tt = 72;
+                        typeCode = 72;
                     else if (intRegs > 0)
-                        tt = 40;
+                        typeCode = 40;
                     else
-                        tt = 24;
+                        typeCode = 24;
                 } else {
                     if (intRegs > 0)
-                        tt = 12;
+                        typeCode = 12;
                     else
-                        tt = 9;
+                        typeCode = 9;
                 }
-                return tt;
+                return typeCode;
             }
         }
         return 0;
@@ -240,10 +240,10 @@ public class CallbackArgumentEncoder extends ParameterTypes
                 if(typeId == 5){
                     // Floating members are not allowed in layouts here, unlike buildCallInfo,
                     // which passes true.
-                    List strlist = describeAggregate(param, false);
-                    if ( strlist != null){
+                    List layout = describeAggregate(param, false);
+                    if ( layout != null){
                         paramList.add(new UInt32(6));
-                        paramList.addAll(strlist);
+                        paramList.addAll(layout);
                     } else {
                     	int len = param.getLength();
                         paramList.add(new UInt32(typeId));
@@ -310,10 +310,10 @@ public class CallbackArgumentEncoder extends ParameterTypes
             Parameter param = parameters[i];
             int typeId = getTypeId(param);
             if(typeId == 5) {
-                List strlist = describeAggregate(param, true);
-                if ( strlist != null) {
+                List layout = describeAggregate(param, true);
+                if ( layout != null) {
                     paramList.add(new UInt32(6));
-                    paramList.addAll(strlist);
+                    paramList.addAll(layout);
                 } else {
                 	int len = param.getLength();
                     paramList.add(new UInt32(typeId));

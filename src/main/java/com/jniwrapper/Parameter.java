@@ -210,10 +210,10 @@ public abstract class Parameter
         read(arr, index, false);
     }
 
-    public void read(byte arr[], int index, boolean flag)
+    public void read(byte arr[], int index, boolean nativeByteOrder)
     {
         DataBufferFactory factory = DataBufferFactory.getInstance();
-        read(factory.createArrayBuffer(arr), index, flag);
+        read(factory.createArrayBuffer(arr), index, nativeByteOrder);
     }
 
     public static byte[] toByteArray(Parameter parameter)
@@ -225,14 +225,14 @@ public abstract class Parameter
 
     private static String createIndent(int newStringLen)
     {
-        StringBuffer stringbuffer = new StringBuffer(newStringLen);
+        StringBuffer buffer = new StringBuffer(newStringLen);
         int i = 0;
         while (i < newStringLen)
         {
-            stringbuffer.append(" ");
+            buffer.append(" ");
             i++;
         }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     /**
@@ -241,17 +241,17 @@ public abstract class Parameter
      */
     public static String indent(String str, int newStringLen)
     {
-        StringBuffer stringbuffer = new StringBuffer(str.length());
-        String s = createIndent(newStringLen);
-        for (StringTokenizer stringtokenizer = new StringTokenizer(str, "\n"); stringtokenizer.hasMoreTokens();)
+        StringBuffer buffer = new StringBuffer(str.length());
+        String indent = createIndent(newStringLen);
+        for (StringTokenizer tokenizer = new StringTokenizer(str, "\n"); tokenizer.hasMoreTokens();)
         {
-            stringbuffer.append(s);
-            stringbuffer.append(stringtokenizer.nextToken());
-            if (stringtokenizer.hasMoreTokens())
+            buffer.append(indent);
+            buffer.append(tokenizer.nextToken());
+            if (tokenizer.hasMoreTokens())
             {
-                stringbuffer.append("\n");
+                buffer.append("\n");
             }
         }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 }

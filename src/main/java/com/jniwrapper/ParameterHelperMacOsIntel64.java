@@ -119,29 +119,29 @@ public class ParameterHelperMacOsIntel64 extends ParameterTypes {
             // contents are included for caller and callee alike.
             if ((paramLen == 16) && noFloatingMembers(((Structure)param).getMembers())) {
                 byte[] buf = Parameter.toByteArray(param); 
-                Int64 int64 = new Int64();      // same behaviour for callee/caller
-                int64.read(buf, 0);
-                Int64 int64_1 = new Int64();
-                int64_1.read(buf, 8);
+                Int64 low = new Int64();      // same behaviour for callee/caller
+                low.read(buf, 0);
+                Int64 high = new Int64();
+                high.read(buf, 8);
                 LinkedList complexType = new LinkedList();
                 complexType.add(new Int32(2));  // fst and snd eightbyte integer
                 complexType.add(new Int32(2));
-                complexType.add(int64);
+                complexType.add(low);
                 complexType.add(new Int32(2));
-                complexType.add(int64_1);
+                complexType.add(high);
                 return complexType;
             } else if ((paramLen == 16) && allFloatingMembers(((Structure)param).getMembers())) {
                 byte[] buf = Parameter.toByteArray(param); 
-                Int64 int64 = new Int64();      // same behaviour for callee/caller
-                int64.read(buf, 0);
-                Int64 int64_1 = new Int64();
-                int64_1.read(buf, 8);
+                Int64 low = new Int64();      // same behaviour for callee/caller
+                low.read(buf, 0);
+                Int64 high = new Int64();
+                high.read(buf, 8);
                 LinkedList complexType = new LinkedList();
                 complexType.add(new Int32(2));  // fst and snd eightbyte floating-point
                 complexType.add(new Int32(4));
-                complexType.add(int64);
+                complexType.add(low);
                 complexType.add(new Int32(4));
-                complexType.add(int64_1);
+                complexType.add(high);
                 return complexType;
             } else {
                 // If the layout encoder cannot assign registers, the result is null and the

@@ -435,12 +435,12 @@ public final class PlatformContext
      */
     private static boolean isUnicodeSupported()
     {
-        String s;
+        String osName;
         boolean isUnicodeSupported =
-            (s = System.getProperties().getProperty("os.name")).startsWith("Windows")
-            && (s.endsWith("95")
-            || s.endsWith("98")
-            || s.toLowerCase().endsWith("me")) ? false : true;
+            (osName = System.getProperties().getProperty("os.name")).startsWith("Windows")
+            && (osName.endsWith("95")
+            || osName.endsWith("98")
+            || osName.toLowerCase().endsWith("me")) ? false : true;
         return isUnicodeSupported;
     }
 

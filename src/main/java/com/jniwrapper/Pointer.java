@@ -222,12 +222,12 @@ public class Pointer extends Parameter implements PointerParameter
      * Byte-array I/O is unsupported; pointers are transferred only through the DataBuffer
      * overloads.
      */
-    public void write(byte abyte0[], int i)
+    public void write(byte arr[], int index)
     {
         throw new UnsupportedOperationException();
     }
 
-    public void read(byte abyte0[], int i)
+    public void read(byte arr[], int index)
     {
         throw new UnsupportedOperationException();
     }

@@ -5,9 +5,9 @@ package com.jniwrapper;
  */
 public class StructureLayoutAnalyzer extends StructureLayoutEncoder
 {
-    public StructureLayoutAnalyzer(Structure structure, int alignment, boolean packed)
+    public StructureLayoutAnalyzer(Structure structure, int callConvention, boolean reversed)
     {
-        super(structure, alignment, packed);
+        super(structure, callConvention, reversed);
     }
 
     public boolean analyzeLayout()

@@ -2,14 +2,14 @@ package com.jniwrapper;
 
 /**
  * Flattens a structure's members and classifies them into slots. Each slot adds a type tag, and
- * unless reversed is set, the value that goes with it. pendingBits counts the bytes used in a
+ * unless reversed is set, the value that goes with it. pendingBytes counts the bytes used in a
  * partly filled 8-byte slot.
  */
 public class StructureLayoutEncoder extends StackLayout
 {
     private int index;
     private int slotCount;
-    private int pendingBits;
+    private int pendingBytes;
     private boolean stackOnly = false;
 
     /**
@@ -17,9 +17,9 @@ public class StructureLayoutEncoder extends StackLayout
      * its own. For example, members int and a 3-element array become 4 entries. The array is
      * rebuilt only when the element total exceeds the member count.
      */
-    public StructureLayoutEncoder(Structure structure, int alignment, boolean packed)
+    public StructureLayoutEncoder(Structure structure, int callConvention, boolean reversed)
     {
-        super(structure.getMembers(), alignment, packed);
+        super(structure.getMembers(), callConvention, reversed);
 
         int expandedParametersCount = 0;
         for (int i = 0; i < parameters.length; i++)
@@ -102,11 +102,11 @@ public class StructureLayoutEncoder extends StackLayout
                     slotCount++;
                 }
 
-                pendingBits += bytesUsed;
-                if (pendingBits >= 8)
+                pendingBytes += bytesUsed;
+                if (pendingBytes >= 8)
                 {
                     intRegisters++;
-                    pendingBits -= 8;
+                    pendingBytes -= 8;
                 }
                 
                 break;
@@ -117,7 +117,7 @@ public class StructureLayoutEncoder extends StackLayout
             case 0:
             case 2:
             {
-                if (pendingBits != 0)
+                if (pendingBytes != 0)
                 {
                     return false;
                 }
@@ -137,11 +137,11 @@ public class StructureLayoutEncoder extends StackLayout
             {
                 // At the start of a slot, a member followed by a type-3 member is packed with it
                 // into one 8-byte value.
-                if (pendingBits == 0)
+                if (pendingBytes == 0)
                 {
                     if (
                         index + 1 < parametersCount &&
-                        pendingBits < 8 &&
+                        pendingBytes < 8 &&
                         ParameterTypes.lookupTypeId(parameters[index + 1], ParameterHelperMacOsIntel64.STYPES_MAPPING) == 3
                         )
                     {
@@ -172,7 +172,7 @@ public class StructureLayoutEncoder extends StackLayout
 
                 // Otherwise the member is added to the partial slot with its own type id as the
                 // tag.
-                pendingBits += parameters[index].getLength();
+                pendingBytes += parameters[index].getLength();
                 items.add(new Int32(typeId));
                 if (!reversed)
                 {
@@ -200,9 +200,9 @@ public class StructureLayoutEncoder extends StackLayout
                             }
                             // An open partial slot is closed first and counted as one int
                             // register.
-                            if (pendingBits != 0)
+                            if (pendingBytes != 0)
                             {
-                                pendingBits = 0;
+                                pendingBytes = 0;
                                 intRegisters++;
                             }
 
@@ -227,9 +227,9 @@ public class StructureLayoutEncoder extends StackLayout
                         }
                         case 3:
                         {
-                            if (pendingBits != 0)
+                            if (pendingBytes != 0)
                             {
-                                pendingBits = 0;
+                                pendingBytes = 0;
                                 intRegisters++;
                             }
 
@@ -262,9 +262,9 @@ public class StructureLayoutEncoder extends StackLayout
                 // Reached only for the last member. With 1 to 4 bytes pending it joins that slot
                 // with tag 1. Otherwise any partial slot is closed and the member takes a float
                 // register.
-                if (pendingBits > 0 && pendingBits<=4)
+                if (pendingBytes > 0 && pendingBytes<=4)
                 {
-                    pendingBits += parameters[index].getLength();
+                    pendingBytes += parameters[index].getLength();
 
                     items.add(new Int32(1));
                     if (!reversed)
@@ -274,8 +274,8 @@ public class StructureLayoutEncoder extends StackLayout
                 }
                 else
                 {
-                    intRegisters += (pendingBits > 0) ? 1 : 0;
-                    pendingBits = 0;
+                    intRegisters += (pendingBytes > 0) ? 1 : 0;
+                    pendingBytes = 0;
                     floatRegisters++;
                     items.add(new Int32(typeId));
                     if (!reversed)
@@ -289,7 +289,7 @@ public class StructureLayoutEncoder extends StackLayout
             // Needs an empty slot and takes one float register.
             case 4:
             {
-                if (pendingBits != 0)
+                if (pendingBytes != 0)
                 {
                     return false;
                 }
@@ -321,7 +321,7 @@ public class StructureLayoutEncoder extends StackLayout
     public boolean assignRegisters()
     {
         slotCount = 0;
-        pendingBits = 0;
+        pendingBytes = 0;
         intRegisters = 0;
         floatRegisters = 0;
 
@@ -335,16 +335,16 @@ public class StructureLayoutEncoder extends StackLayout
                 return false;
             }
 
-            if (pendingBits > 8)
+            if (pendingBytes > 8)
             {
                 return false;
             }
 
             // Exactly 8 pending bytes close the slot and count as one int register.
-            if (pendingBits == 8)
+            if (pendingBytes == 8)
             {
                 intRegisters++;
-                pendingBits = 0;
+                pendingBytes = 0;
             }
 
             if (intRegisters + floatRegisters > callConvention)
@@ -359,9 +359,9 @@ public class StructureLayoutEncoder extends StackLayout
 
         // A trailing partial slot is counted only after the counter is set, so it adds an int
         // register but no slot.
-        if (pendingBits > 0)
+        if (pendingBytes > 0)
         {
-            pendingBits = 0;
+            pendingBytes = 0;
             intRegisters++;
         }
 
