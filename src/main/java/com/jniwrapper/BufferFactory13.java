@@ -30,7 +30,7 @@ public class BufferFactory13 extends DataBufferFactory
         return NativeMemoryBuffer.createExternMemorySource(handle, size);
     }
 
-    public MemoryBuffer createExternPrarameterBuffer(long handle, int size)
+    public MemoryBuffer createExternParameterBuffer(long handle, int size)
     {
         return NativeMemoryBuffer.createExternMemorySource(handle, size);
     }

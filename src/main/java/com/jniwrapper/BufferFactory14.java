@@ -28,7 +28,7 @@ public class BufferFactory14 extends BufferFactory13
         return DirectMemoryBuffer.createExternMemorySource(handle, size);
     }
 
-    public MemoryBuffer createExternPrarameterBuffer(long handle, int size)
+    public MemoryBuffer createExternParameterBuffer(long handle, int size)
     {
         return ParameterBufferImpl.createExternMemorySource(handle, size);
     }

@@ -112,7 +112,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
 
         try {
 
-            MemoryBuffer argsBuffer = DataBufferFactory.getInstance().createExternPrarameterBuffer(argsDataBuffer, bufferSize);
+            MemoryBuffer argsBuffer = DataBufferFactory.getInstance().createExternParameterBuffer(argsDataBuffer, bufferSize);
 
             // A call that starts while another is in progress overwrites the shared fields. The
             // outer values are saved first and restored in the finally block, so the outer call

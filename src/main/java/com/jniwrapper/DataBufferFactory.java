@@ -127,5 +127,5 @@ public abstract class DataBufferFactory {
      * @param size   size of the buffer
      * @return new MemoryBuffer instance
      */
-    public abstract MemoryBuffer createExternPrarameterBuffer(long handle, int size);
+    public abstract MemoryBuffer createExternParameterBuffer(long handle, int size);
 }
