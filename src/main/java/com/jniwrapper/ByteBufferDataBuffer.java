@@ -156,7 +156,7 @@ public class ByteBufferDataBuffer implements DataBuffer
         }
         else
         {
-            return (long) dataBuffer.getInt(position);
+            return dataBuffer.getInt(position);
         }
     }
 
@@ -186,7 +186,7 @@ public class ByteBufferDataBuffer implements DataBuffer
         }
         else
         {
-            return (long) dataBuffer.getInt(position);
+            return dataBuffer.getInt(position);
         }
     }
 

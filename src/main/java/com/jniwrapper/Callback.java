@@ -183,7 +183,6 @@ public abstract class Callback extends Parameter implements PointerParameter {
     private Parameter cloneParameter(Parameter parameter) {
         if (parameter instanceof Pointer) {
             Pointer ptr = (Pointer) parameter;
-            Pointer ptrClon = ptr;
 
             Parameter referencedObject = ptr.getReferencedObject();
 
@@ -192,7 +191,7 @@ public abstract class Callback extends Parameter implements PointerParameter {
 
                 return new Pointer(referencedObjectClone);
             } else {
-                return (Parameter) ptrClon.clone();
+                return (Parameter) ptr.clone();
             }
         }
 

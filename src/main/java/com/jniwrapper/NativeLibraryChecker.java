@@ -72,8 +72,7 @@ public class NativeLibraryChecker {
     }
 
     private static long computeChecksum(String absolutePath) {
-        File result;
-        if (!(result = new File(absolutePath)).exists()) {
+        if (!new File(absolutePath).exists()) {
             return 0;
         }
         CheckedInputStream checked = null;

@@ -185,7 +185,7 @@ public class Pointer extends Parameter implements PointerParameter
         {
             // Dropping the block makes the next checkMemHandleLength allocate one sized for the
             // new object.
-            setMemoryBuffer((MemoryBuffer)null);
+            setMemoryBuffer(null);
         }
 
         this.referencedObject = referencedObject;

@@ -153,7 +153,6 @@ public class ProcessorInfo
         instance.mmx = (tmp & (1 << 23)) != 0;
         instance.sse = (tmp & (1 << 25)) != 0;
         instance.sse2 = (tmp & (1 << 26)) != 0;
-        instance.sse2 = (tmp & (1 << 26)) != 0;
         instance.sse3 = (ecx.getValue() & (1 << 0)) != 0;
 
         tmp = eax.getValue();
