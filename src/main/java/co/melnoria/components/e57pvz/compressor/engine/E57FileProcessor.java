@@ -25,12 +25,12 @@ public class E57FileProcessor
 	/**
 	 * One exporter instance is reused for every file and every request this processor handles.
 	 */
-	private final PvzExporter pvzbuilder;
+	private final PvzExporter pvzExporter;
 
 	public E57FileProcessor()
 	{
 		super();
-		this.pvzbuilder = new PvzExporter();
+		this.pvzExporter = new PvzExporter();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class E57FileProcessor
 
 			try
 			{
-				this.pvzbuilder.exportScan(fileContext);
+				this.pvzExporter.exportScan(fileContext);
 			}
 			catch (final Throwable e)
 			{
