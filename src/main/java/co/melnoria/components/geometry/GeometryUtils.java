@@ -22,11 +22,11 @@ public final class GeometryUtils {
     double rz = -Rw[8];
     double bx = R[0] * rx + R[3] * ry + R[6] * rz;
     double by = R[1] * rx + R[4] * ry + R[7] * rz;
-    double wallAngleDeg = Math.toDegrees(Math.atan2(by, bx)) + -45.0;
+    double wallAngleDeg = Math.toDegrees(Math.atan2(by, bx)) - 45.0;
     double signedSector = (wallAngleDeg - agentYawDeg) / sectorWidthDeg;
     // Rounds to the nearest sector, halves upward; zero sectors throws. E.g. 8 sectors, -100
     // degrees: -2.22, rounded -2, index 6.
-    return (int) Math.floorMod(Math.round(signedSector), sectors);
+    return Math.floorMod(Math.round(signedSector), sectors);
   }
 
   public static int sectorIndex(double ox, double oy, double oz, double wx, double wy, double wz,
@@ -44,7 +44,7 @@ public final class GeometryUtils {
     double by = R[1] * ux + R[4] * uy + R[7] * uz;
     double wallAngleDeg = Math.toDegrees(Math.atan2(by, bx));
     double signedSector = (wallAngleDeg - agentYawDeg) / sectorWidthDeg;
-    return (int) Math.floorMod(Math.round(signedSector), sectors);
+    return Math.floorMod(Math.round(signedSector), sectors);
   }
 
   public static BufferedImage cyclicShiftColumns(BufferedImage src, int shift) {

@@ -66,7 +66,7 @@ public class Response {
    */
   public static <R extends Response> R ok(Class<R> cls) {
     try {
-      return (R) cls.getDeclaredConstructor().newInstance();
+      return cls.getDeclaredConstructor().newInstance();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

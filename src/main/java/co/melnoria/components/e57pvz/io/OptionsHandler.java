@@ -31,7 +31,7 @@ public class OptionsHandler {
         // Read once when the class loads, from the "advanced" property, and false when it is
         // absent. The constructor, printHelp and CmdLineService all branch on it, so changing it
         // later leaves already-built handlers as they are.
-        ADVANCED = (Boolean) PropertyLookup.getBooleanProperty("advanced").orElse(Boolean.FALSE);
+        ADVANCED = PropertyLookup.getBooleanProperty("advanced").orElse(Boolean.FALSE);
     }
 
     /**
