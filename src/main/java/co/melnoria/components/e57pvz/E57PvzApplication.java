@@ -68,8 +68,7 @@ public class E57PvzApplication {
       resp = processCmdLineRequest(cmdLine);
     }
     // Elapsed time excludes writing the reply.
-    startTime = System.currentTimeMillis() - startTime;
-    resp.setElapsed(startTime);
+    resp.setElapsed(System.currentTimeMillis() - startTime);
     // Only stdin mode writes the response as JSON, to the stdout option's file or System.out.
     if (isExternal(cmdLine)) {
       writeResponseStream(cmdLine, resp);

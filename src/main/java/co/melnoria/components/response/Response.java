@@ -43,8 +43,7 @@ public class Response {
   }
 
   public static Response ok() {
-    Response response = new Response();
-    return response;
+    return new Response();
   }
 
   public static Response ko(String message, String error) {
