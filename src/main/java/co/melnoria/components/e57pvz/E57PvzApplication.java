@@ -79,7 +79,7 @@ public class E57PvzApplication {
   private Response processCmdLineRequest(CommandLine cmdLine) throws ParseException {
     // Only command-line mode prints the version.
     Utils.printVersion();
-    if (cmdLine.hasOption("h")) {
+    if (cmdLine.hasOption(OptionsHandler.OPT_HELP)) {
       optionsHandler.printHelp();
       return Response.ok();
     }
@@ -93,11 +93,11 @@ public class E57PvzApplication {
   }
 
   private boolean isExternal(CommandLine cmdLine) {
-    return cmdLine.hasOption("stdin");
+    return cmdLine.hasOption(OptionsHandler.OPT_REQUEST_STREAM);
   }
 
   private Response writeResponseStream(CommandLine cmdLine, Response resp) {
-    try (OutputStream out = Streams.openOutput(cmdLine.getOptionValue("stdout"))) {
+    try (OutputStream out = Streams.openOutput(cmdLine.getOptionValue(OptionsHandler.OPT_RESPONSE_STREAM))) {
       mapper.writeValue(out, resp);
     } catch (Throwable e) {
       // Status 16 replaces the job's own code, and the fallback JSON always goes to System.out.

@@ -13,6 +13,7 @@ import co.melnoria.components.e57pvz.compressor.CompressorResponse;
 import co.melnoria.components.e57pvz.compressor.ExternalCompressorRequest;
 import co.melnoria.components.e57pvz.compressor.engine.CompressorEngine;
 import co.melnoria.components.e57pvz.io.ExternalRequestAdapter;
+import co.melnoria.components.e57pvz.io.OptionsHandler;
 import co.melnoria.e57.Scale;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -41,7 +42,7 @@ public class ExternalService {
 		ExternalRequestAdapter adapter = null;
 
 		// Any read or parse failure becomes a KO response, and no dispatch happens.
-		try (InputStream stdin = Streams.openInput(this.cmd.getOptionValue("stdin"))) {
+		try (InputStream stdin = Streams.openInput(this.cmd.getOptionValue(OptionsHandler.OPT_REQUEST_STREAM))) {
 			adapter = mapper.readValue(stdin, ExternalRequestAdapter.class);
 		} catch (IOException ioEx) {
 			response = Response.ko(ExceptionFormatter.format(ioEx));
