@@ -186,8 +186,7 @@ public class CmdLineService {
             try {
                 parser.parse(value);
                 // The first value is the edge overlap and the second the middle overlap; for
-                // example, "10,5" would give edge 10 and middle 5 if the values are
-                // comma-separated.
+                // example, "10:5" gives edge 10 and middle 5.
                 request.setEdgeOverlap(parser.getInteger(0));
                 request.setMiddleOverlap(parser.getInteger(1));
             } catch (IllegalArgumentException e) {
