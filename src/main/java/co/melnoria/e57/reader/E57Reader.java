@@ -69,8 +69,8 @@ public class E57Reader extends ReaderLibrary {
     setImageColorPriorityFunction = je57Library.getFunction("set_image_color_priority");
   }
 
-  public final void open(Path path, int mode) {
-    openFunction.invoke(errorStatus, new Pointer(new AnsiString(path.toAbsolutePath().toString())), new Int32(mode));
+  public final void open(Path path, int scanIndex) {
+    openFunction.invoke(errorStatus, new Pointer(new AnsiString(path.toAbsolutePath().toString())), new Int32(scanIndex));
     if (errorStatus.getCode() > 0) {
       throw new E57Exception(errorStatus.getMessage());
     }
@@ -136,14 +136,14 @@ public class E57Reader extends ReaderLibrary {
   }
 
   /**
-   * Read scan data_3D of the given file; param is passed to the native reader.
+   * Read scan data_3D of the given file; scanIndex is passed to the native reader.
    */
-  public final Data3D readData3D(Path path, int param) {
+  public final Data3D readData3D(Path path, int scanIndex) {
     Response readFileStatus = new Response();
     Data3D data3D = new Data3D();
     readData3DFunction.invoke(readFileStatus, new Parameter[] {
         new Pointer(new AnsiString(path.toAbsolutePath().toString())),
-        new Int32(param),
+        new Int32(scanIndex),
         new Pointer(data3D)
     });
     if (readFileStatus.getCode() > 0) {
@@ -184,9 +184,9 @@ public class E57Reader extends ReaderLibrary {
     return buffer.getBytes();
   }
 
-  public final boolean setImageColorPriority(int param) {
+  public final boolean setImageColorPriority(int priority) {
     Bool status = new Bool();
-    setImageColorPriorityFunction.invoke(status, new Parameter[] { new Int32(param) });
+    setImageColorPriorityFunction.invoke(status, new Parameter[] { new Int32(priority) });
     return status.getValue();
   }
 
