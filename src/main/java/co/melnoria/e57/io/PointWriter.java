@@ -12,16 +12,16 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
 public final class PointWriter {
-  private ScanWriter header;
+  private ScanWriter scanWriter;
   private final DataBlock[] blocks;
   private int blockSize;
   private int recordSize;
 
-  public PointWriter(ScanWriter header) {
-    this.header = header;
-    this.blocks = new DataBlock[header.getHeader().getColumnCount()];
-    this.recordSize = header.getHeader().getRecordSize();
-    this.blockSize = header.getHeader().getRowCount() * this.recordSize;
+  public PointWriter(ScanWriter scanWriter) {
+    this.scanWriter = scanWriter;
+    this.blocks = new DataBlock[scanWriter.getHeader().getColumnCount()];
+    this.recordSize = scanWriter.getHeader().getRecordSize();
+    this.blockSize = scanWriter.getHeader().getRowCount() * this.recordSize;
   }
 
   public final void writePoint(Point point) {
@@ -34,7 +34,7 @@ public final class PointWriter {
         block = blocks[point.getRowIndex()];
       }
     }
-    ByteBuffer buf = header.encodePoint(point);
+    ByteBuffer buf = scanWriter.encodePoint(point);
     try {
       block.write(buf, point.getColumnIndex() * this.recordSize);
     } catch (IOException e) {
@@ -43,12 +43,12 @@ public final class PointWriter {
   }
 
   public final void writeFile(Path filePath) {
-    int blockPos = header.getHeader().getDataOffset();
+    int blockPos = scanWriter.getHeader().getDataOffset();
     try (SeekableByteChannel fs = Files.newByteChannel(filePath, StandardOpenOption.CREATE,
         StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
     ){
       for (int idx=0; idx < blocks.length; idx++) {
-        ColumnEntry p = header.getPoint(idx);
+        ColumnEntry p = scanWriter.getPoint(idx);
         if (blocks[idx] != null) {
           p.offset = blockPos;
           // Compress data stream
@@ -59,7 +59,7 @@ public final class PointWriter {
           blockPos += p.length;
         }
       }
-      header.write(fs);
+      scanWriter.write(fs);
     } catch (IOException e) {
       throw new RuntimeException("Error writing point data stream", e);
     }
