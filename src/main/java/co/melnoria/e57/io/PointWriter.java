@@ -48,7 +48,7 @@ public final class PointWriter {
         StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
     ){
       for (int idx=0; idx < blocks.length; idx++) {
-        ColumnEntry p = scanWriter.getPoint(idx);
+        ColumnEntry p = scanWriter.getColumnEntry(idx);
         if (blocks[idx] != null) {
           p.offset = blockPos;
           // Compress data stream

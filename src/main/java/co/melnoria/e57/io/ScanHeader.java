@@ -21,7 +21,7 @@ public final class ScanHeader {
   Precision precision;
   int centerOffset;
   int pointSize;
-  ColumnEntry[] points;
+  ColumnEntry[] columnEntries;
   ScanType scanType;
   int headerSize;
 

@@ -91,7 +91,7 @@ import java.nio.channels.SeekableByteChannel;
         header.pointSize = precision.length() * 3;
         break;
     }
-    header.points = new ColumnEntry[columnCount];
+    header.columnEntries = new ColumnEntry[columnCount];
     header.scanType = scanType;
     // 62 fixed bytes: 2 + 4 + 4 + nine floats (36) + 8 + 2 + 2 + 4. Each column adds 2 + 4 + 4 =
     // 10, so 3 columns give 92.
@@ -103,13 +103,13 @@ import java.nio.channels.SeekableByteChannel;
      * Creates the entry on first use. columnIndex must be 0..columnCount-1 and is stored as a
      * short.
      */
-    public final ColumnEntry getPoint(int columnIndex) {
+    public final ColumnEntry getColumnEntry(int columnIndex) {
    {
-    if (header.points[columnIndex] == null) {
-        header.points[columnIndex] = new ColumnEntry((short)columnIndex);
+    if (header.columnEntries[columnIndex] == null) {
+        header.columnEntries[columnIndex] = new ColumnEntry((short)columnIndex);
     }
 }
-    return header.points[columnIndex];
+    return header.columnEntries[columnIndex];
    }
 
     /**
@@ -154,7 +154,7 @@ import java.nio.channels.SeekableByteChannel;
    }
 
     /**
-     * Every column entry must exist through getPoint first, or the loop throws. Writing at
+     * Every column entry must exist through getColumnEntry first, or the loop throws. Writing at
      * position 0 overwrites the file start, so the header can be rewritten after point data.
      * Checked exceptions come out unchecked.
      */
@@ -177,10 +177,10 @@ import java.nio.channels.SeekableByteChannel;
         buffer.putShort(header.scale.length());
         buffer.putShort(header.precision.length());
         buffer.putInt(header.centerOffset);
-        for (int i = 0; i < header.points.length; i++) {
-        buffer.putShort(header.points[i].columnIndex);
-        buffer.putInt(header.points[i].offset);
-        buffer.putInt(header.points[i].length);
+        for (int i = 0; i < header.columnEntries.length; i++) {
+        buffer.putShort(header.columnEntries[i].columnIndex);
+        buffer.putInt(header.columnEntries[i].offset);
+        buffer.putInt(header.columnEntries[i].length);
     }
         buffer.flip();
         channel.position(0);
