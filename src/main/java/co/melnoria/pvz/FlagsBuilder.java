@@ -21,8 +21,8 @@ public final class FlagsBuilder {
 		return this;
 	}
 	
-	public final FlagsBuilder withOverlap(boolean o) {
-		flags.overlap = o;
+	public final FlagsBuilder withNorth(boolean n) {
+		flags.north = n;
 		return this;
 	}
 	

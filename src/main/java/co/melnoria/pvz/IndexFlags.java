@@ -9,7 +9,7 @@ public final class IndexFlags {
 	/** Overlap stripes are folded onto the columns they repeat. */
 	boolean wrap;
 	/** Columns are shifted so north comes to the front. */
-	boolean overlap;
+	boolean north;
 	/** X and Y are reversed as the analysis says. */
 	boolean reverse;
 	
@@ -21,8 +21,8 @@ public final class IndexFlags {
 		return wrap;
 	}
 	
-	public final boolean isOverlap() {
-		return overlap;
+	public final boolean isNorth() {
+		return north;
 	}
 	
 	public final boolean isReverse() {

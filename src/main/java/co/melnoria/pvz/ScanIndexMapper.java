@@ -63,7 +63,7 @@ public class ScanIndexMapper {
 			
 			// Chooses a shift that moves the north column to the front start, or to the middle of
 			// the wrapped width.
-			if (this.indexes.isOverlap() && this.scanPose.getNorth().isValid()) {
+			if (this.indexes.isNorth() && this.scanPose.getNorth().isValid()) {
 				if (this.scanPose.getNorth().getColumnIndex() >= this.frontStart) {
 					this.northShift = (int)(-1 * (this.scanPose.getNorth().getColumnIndex() - this.frontStart));
 				}
@@ -114,7 +114,7 @@ public class ScanIndexMapper {
 			}
 		}
 		
-		if (this.indexes.isOverlap() && this.scanPose.getNorth().isValid()) {
+		if (this.indexes.isNorth() && this.scanPose.getNorth().isValid()) {
 			pptloc = pptloc  + this.northShift;
 			
 			// Wraps around the column count. For example, width 99 and -3 give 97.

@@ -49,7 +49,7 @@ class ScanIndexMapperTest {
 	void northShiftWrapsAroundTheWidth() throws Exception {
 		set(result.getNorth(), "rowIndex", 3);
 		set(result.getNorth(), "columnIndex", 15);
-		IndexFlags north = new FlagsBuilder().withOverlap(true).getFlags();
+		IndexFlags north = new FlagsBuilder().withNorth(true).getFlags();
 		// north moves to the front start (10): shift -5
 		assertEquals(12, remap(north, 17, 0).getColumnIndex());
 		assertEquals(17, remap(north, 2, 0).getColumnIndex());
