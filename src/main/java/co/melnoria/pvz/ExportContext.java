@@ -24,7 +24,7 @@ public interface ExportContext extends LoggingContext {
 	
 	Precision precision();
 	
-	IndexFlags indexesContext();
+	IndexFlags indexFlags();
 	
 	NorthFinderContext northFinderContext();
 	

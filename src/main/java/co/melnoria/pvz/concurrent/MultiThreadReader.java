@@ -267,7 +267,7 @@ public class MultiThreadReader implements Closeable {
         // opened must be true before ScanWriter is built, because getTranslation() and
         // getRotation() below call checkOpen(). readPoints() also depends on indexer being set
         // here.
-        this.indexer = new ScanIndexMapper(scan, analysis, request.indexesContext());
+        this.indexer = new ScanIndexMapper(scan, analysis, request.indexFlags());
         this.opened = true;
 
         this.scanResult = new ScanWriter(
