@@ -9,8 +9,8 @@ import co.melnoria.e57.structs.Point;
  */
 public class ScanIndexMapper {
 	private Data3D        scanData;
-	private AnalyzeResult scanPose;
-	private IndexFlags		indexes;
+	private AnalyzeResult analysis;
+	private IndexFlags		flags;
 	
 	private int width, height, halfWidth, overlapWidth, frontStart, 
 			northShift, leftOffset;
@@ -29,11 +29,11 @@ public class ScanIndexMapper {
 	
 	
 	
-	public ScanIndexMapper(Data3D scanData, AnalyzeResult scanPose, IndexFlags indexes) {
-		assert indexes != null;
+	public ScanIndexMapper(Data3D scanData, AnalyzeResult analysis, IndexFlags flags) {
+		assert flags != null;
 		this.scanData 			= scanData;
-		this.scanPose	 		= scanPose;
-		this.indexes			= indexes;
+		this.analysis	 		= analysis;
+		this.flags			= flags;
 		
 		//definiciones iniciales
 		this.width        		= (int)this.scanData.getIndexBounds().getColumnMaximum();
@@ -42,35 +42,35 @@ public class ScanIndexMapper {
 		this.halfWidth    		= (this.width + 1) / 2;
 		this.frontStart	  		= this.halfWidth;
 		
-		if (this.scanPose != null) {
-			if (this.indexes.isStartOffset()) {
+		if (this.analysis != null) {
+			if (this.flags.isStartOffset()) {
 				// Rows above the top edge plus rows below the bottom edge. For example, rowMax
 				// 100, top 10 and bottom 90 give 20, so height becomes 80.
-				this.leftOffset = this.scanPose.getElevationTopEdge() + 
-						((int)this.scanData.getIndexBounds().getRowMaximum() - this.scanPose.getElevationBottomEdge());
+				this.leftOffset = this.analysis.getElevationTopEdge() + 
+						((int)this.scanData.getIndexBounds().getRowMaximum() - this.analysis.getElevationBottomEdge());
 				this.height -= this.leftOffset;
 			}
 			
-			if (this.indexes.isWrap()) {
+			if (this.flags.isWrap()) {
 				// Wrapping drops both overlap lengths from the usable width.
-				this.width -= (this.scanPose.getMiddleOverlap().getPrimaryCount() + this.scanPose.getEdgeOverlap().getPrimaryCount());
+				this.width -= (this.analysis.getMiddleOverlap().getPrimaryCount() + this.analysis.getEdgeOverlap().getPrimaryCount());
 				
-				if (this.scanPose.getMiddleOverlap().isValid()) {
-					this.frontStart	= (int)this.scanPose.getMiddleOverlap().getSecondaryBegin();
+				if (this.analysis.getMiddleOverlap().isValid()) {
+					this.frontStart	= (int)this.analysis.getMiddleOverlap().getSecondaryBegin();
 					this.overlapWidth = this.halfWidth - this.frontStart;
 				}
 			}
 			
 			// Chooses a shift that moves the north column to the front start, or to the middle of
 			// the wrapped width.
-			if (this.indexes.isNorth() && this.scanPose.getNorth().isValid()) {
-				if (this.scanPose.getNorth().getColumnIndex() >= this.frontStart) {
-					this.northShift = (int)(-1 * (this.scanPose.getNorth().getColumnIndex() - this.frontStart));
+			if (this.flags.isNorth() && this.analysis.getNorth().isValid()) {
+				if (this.analysis.getNorth().getColumnIndex() >= this.frontStart) {
+					this.northShift = (int)(-1 * (this.analysis.getNorth().getColumnIndex() - this.frontStart));
 				}
 				else {
-					int frontFacePoint  = indexes.isWrap() ? (this.width + 1) /  2 : this.frontStart;
+					int frontFacePoint  = flags.isWrap() ? (this.width + 1) /  2 : this.frontStart;
 					
-					this.northShift = (int)(frontFacePoint - this.scanPose.getNorth().getColumnIndex());
+					this.northShift = (int)(frontFacePoint - this.analysis.getNorth().getColumnIndex());
 				}
 			}
 		}
@@ -78,65 +78,65 @@ public class ScanIndexMapper {
 	
 	/**
 	 * Changes and returns the same point. Steps run in order: overlap flag, wrap remap, north
-	 * shift, X reversal, then rows. A non-null scanPose is needed whenever any flag is set.
+	 * shift, X reversal, then rows. A non-null analysis is needed whenever any flag is set.
 	 */
 	public final Point remapIndex(Point pt) {
 		boolean overlap			= false;
-		int pptloc 				= pt.getColumnIndex();
+		int column 				= pt.getColumnIndex();
 		
-		if (this.indexes.isWrap() && pptloc >= this.frontStart) {
-			if (this.scanPose.getEdgeOverlap().isValid() && this.scanPose.getEdgeOverlap().containsSecondary(pptloc)) {
+		if (this.flags.isWrap() && column >= this.frontStart) {
+			if (this.analysis.getEdgeOverlap().isValid() && this.analysis.getEdgeOverlap().containsSecondary(column)) {
 				overlap		= true;
 			}
-			else if (this.scanPose.getMiddleOverlap().isValid() && this.scanPose.getMiddleOverlap().containsSecondary(pptloc)) {
+			else if (this.analysis.getMiddleOverlap().isValid() && this.analysis.getMiddleOverlap().containsSecondary(column)) {
 				overlap		= true;
 			}
 		}
 		
 		pt.setOverlap(overlap);
 		
-		pptloc		= pt.getColumnIndex();
+		column		= pt.getColumnIndex();
 		
-		if (this.indexes.isWrap() && pptloc >= this.frontStart) {
-			if (this.scanPose.getEdgeOverlap().isValid() && this.scanPose.getEdgeOverlap().containsSecondary(pptloc)) {
-				pptloc = (int)(this.scanPose.getEdgeOverlap().getPrimaryBegin() + (pptloc - this.scanPose.getEdgeOverlap().getSecondaryBegin()));
+		if (this.flags.isWrap() && column >= this.frontStart) {
+			if (this.analysis.getEdgeOverlap().isValid() && this.analysis.getEdgeOverlap().containsSecondary(column)) {
+				column = (int)(this.analysis.getEdgeOverlap().getPrimaryBegin() + (column - this.analysis.getEdgeOverlap().getSecondaryBegin()));
 			}
-			else if (this.scanPose.getMiddleOverlap().isValid()) {
-				if (this.scanPose.getMiddleOverlap().containsSecondary(pptloc)) {
+			else if (this.analysis.getMiddleOverlap().isValid()) {
+				if (this.analysis.getMiddleOverlap().containsSecondary(column)) {
 					// columns between the front start and the half width keep their index
-					if (this.overlapWidth <= 0 || pptloc < this.frontStart || pptloc > this.halfWidth) {
-						pptloc = (int)(this.scanPose.getMiddleOverlap().getPrimaryBegin() + (pptloc - this.scanPose.getMiddleOverlap().getSecondaryBegin()));
+					if (this.overlapWidth <= 0 || column < this.frontStart || column > this.halfWidth) {
+						column = (int)(this.analysis.getMiddleOverlap().getPrimaryBegin() + (column - this.analysis.getMiddleOverlap().getSecondaryBegin()));
 					}
 				}
 				else {
-					pptloc = (int)(pptloc - this.scanPose.getMiddleOverlap().getPrimaryCount());
+					column = (int)(column - this.analysis.getMiddleOverlap().getPrimaryCount());
 				}
 			}
 		}
 		
-		if (this.indexes.isNorth() && this.scanPose.getNorth().isValid()) {
-			pptloc = pptloc  + this.northShift;
+		if (this.flags.isNorth() && this.analysis.getNorth().isValid()) {
+			column = column  + this.northShift;
 			
 			// Wraps around the column count. For example, width 99 and -3 give 97.
-			if (pptloc <0) {
-				pptloc = this.width + 1 + pptloc;
+			if (column <0) {
+				column = this.width + 1 + column;
 			}
-			else if (pptloc > this.width) {
-				pptloc = pptloc - this.width - 1;
+			else if (column > this.width) {
+				column = column - this.width - 1;
 			}
 		}
 		
-		if (this.indexes.isReverse() && this.scanPose.isReverseX()) {
-			pptloc = this.width - pptloc;
+		if (this.flags.isReverse() && this.analysis.isReverseX()) {
+			column = this.width - column;
 		}
 		
 		
-		pt.setColumnIndex(pptloc);
+		pt.setColumnIndex(column);
 		
-		int rptloc = pt.getRowIndex();
+		int row = pt.getRowIndex();
 		
-		if (this.indexes.isStartOffset()) {
-			if (this.scanPose.getElevationTopEdge() > rptloc || rptloc > this.scanPose.getElevationBottomEdge()) {
+		if (this.flags.isStartOffset()) {
+			if (this.analysis.getElevationTopEdge() > row || row > this.analysis.getElevationBottomEdge()) {
 				// Rows outside the elevation edges get a negative index, so the exporter skips
 				// them. The column is already remapped.
 				pt.setRowIndex(-99999);
@@ -144,13 +144,13 @@ public class ScanIndexMapper {
 			}
 			else {
 				// Rows are rebased so the top edge becomes row 0.
-				rptloc -= this.scanPose.getElevationTopEdge();
+				row -= this.analysis.getElevationTopEdge();
 			}
 		}
-		if (this.indexes.isReverse() && this.scanPose.isReverseY()) {
-			rptloc = this.height - rptloc;
+		if (this.flags.isReverse() && this.analysis.isReverseY()) {
+			row = this.height - row;
 		}
-		pt.setRowIndex(rptloc);
+		pt.setRowIndex(row);
 		
 		return pt;
 	}
