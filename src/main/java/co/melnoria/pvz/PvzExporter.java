@@ -51,7 +51,7 @@ public class PvzExporter {
 	 */
 	public final void exportScan(E57FileContext context) {
 		
-		ProgressCounter progase = new ProgressCounter(this);
+		ProgressCounter progress = new ProgressCounter(this);
 		AtomicInteger invalid	= new AtomicInteger(),
 					  inRange	= new AtomicInteger();
 		
@@ -71,13 +71,13 @@ public class PvzExporter {
 			
 			reader.readPoints(point -> {
 				// The counter is a plain int, so the increment and the step check share one lock.
-				synchronized (progase) {
-					progase.increment();
+				synchronized (progress) {
+					progress.increment();
 					// Logs about every tenth of the points. For example, 1,000,000 points gives
 					// stp 100,000, so a line is logged at each 10%.
-					if (progase.getCount()  % stp == 0) {
-						context.info(logger, "pvz.point_cloud.read", Utils.percentage(cnt, progase.getCount()), 
-								String.format(pf, MessageFormat.format("{0}", progase.getCount())));
+					if (progress.getCount()  % stp == 0) {
+						context.info(logger, "pvz.point_cloud.read", Utils.percentage(cnt, progress.getCount()), 
+								String.format(pf, MessageFormat.format("{0}", progress.getCount())));
 					}
 				}
 				
@@ -99,7 +99,7 @@ public class PvzExporter {
 				}
 			});
 		
-			context.info(logger, "pvz.point_cloud.read.total", progase.getCount());
+			context.info(logger, "pvz.point_cloud.read.total", progress.getCount());
 			
 			if (context.verbose()) {
 				context.info(logger, "pvz.point_cloud.invalid.total", invalid.get());
@@ -110,12 +110,12 @@ public class PvzExporter {
 			Path pvz	= context.getPvzPath();
 			Path img	= context.getImagePath();
 			
-			Future<?> rsv1 = svc.submit(() -> {
+			Future<?> pvzFuture = svc.submit(() -> {
 				pwriter.writeFile(pvz);
 				context.info(logger, "pvz.asset.created", pvz.toString());
 			});
 			
-			Future<?> rsv2 = svc.submit(() -> {
+			Future<?> imageFuture = svc.submit(() -> {
 				builder.writeJpeg(img, context.imageCompressionQuality());
 				context.info(logger, "pvz.asset.created", img.toString());
 			});
@@ -127,14 +127,14 @@ public class PvzExporter {
 			try {
 				// Waits for both writers before continuing. Each failure is wrapped with the path
 				// it was writing.
-				rsv2.get();
+				imageFuture.get();
 			}
 			catch(Exception e) {
 				excps.add(new RuntimeException(Messages.getMessage("io.save.error", img.toString()), e));
 			}
 			
 			try {
-				rsv1.get();
+				pvzFuture.get();
 			}
 			catch(Exception e) {
 				excps.add(new RuntimeException(Messages.getMessage("io.save.error", pvz.toString()), e));
