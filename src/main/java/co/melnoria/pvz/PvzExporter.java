@@ -95,7 +95,6 @@ public class PvzExporter {
 				}
 				else {
 					inRange.incrementAndGet();
-					point.getRowIndex();
 				}
 			});
 		
@@ -143,16 +142,13 @@ public class PvzExporter {
 			// Both futures have finished here, so no task is still running.
 			svc.shutdownNow();
 			
-			MultiThreadReader fReader	= reader;
-			ExportContext  fcontext		= context;
-			
 			// The label lets a failed cube-to-equirectangular conversion skip the rest of this
 			// block and still reach the throw below.
 			panorama:
 			if (context.isExtractPanorama() && !reader.getImages().isEmpty()) {
-				North north				= fReader.getAnalysisResult();
-				Quaternion rotation		= fReader.getRotation();
-				Translation translation	= fReader.getTranslation();
+				North north				= reader.getAnalysisResult();
+				Quaternion rotation		= reader.getRotation();
+				Translation translation	= reader.getTranslation();
 				
 				double[] northRaw		= new double[]{north.getCartesianX(), north.getCartesianY(), north.getCartesianZ()};
 				double[] translRaw		= new double[]{translation.getX(), translation.getY(), translation.getZ()};
@@ -161,15 +157,15 @@ public class PvzExporter {
 			
 				// Exactly six images are treated as cube faces. The cast to CubeFaceInfo below
 				// depends on this.
-				if (images.size() == 6 && fcontext.isPanoramaEquirec()) {
+				if (images.size() == 6 && context.isPanoramaEquirec()) {
 					// The equirectangular output is named after the first image.
-					Path opath				= fcontext.getPanoramaOutput().resolve(images.get(0).getEquirecFileName());
+					Path opath				= context.getPanoramaOutput().resolve(images.get(0).getEquirecFileName());
 					Map<CubeFace, BufferedImage> fmap = new HashMap<>();
 					PanoramaImage facefront = null;
 					
 					for (ImageInfo imgnfo : images) {
 						try {
-							byte[] buffer = fReader.readImageData(imgnfo);
+							byte[] buffer = reader.readImageData(imgnfo);
 							CubeFaceInfo face = (CubeFaceInfo)imgnfo;
 							fmap.put(face.cubeFace, ImageIO.read(new ByteArrayInputStream(buffer)));
 							if (CubeFace.f.equals(face.cubeFace)) facefront = face.getPanoramaImage();
@@ -187,7 +183,7 @@ public class PvzExporter {
 					// Converts only when all six faces decoded into distinct faces. Read errors
 					// are already recorded.
 					if (fmap.size() == 6) {
-						fcontext.debug(logger, "proc.e57.cubics_to_equi.starts");
+						context.debug(logger, "proc.e57.cubics_to_equi.starts");
 						BufferedImage equir = null;
 						try {
 							// The argument order is back, down, front, left, right, up.
@@ -209,9 +205,9 @@ public class PvzExporter {
 							translRaw[0], translRaw[1], translRaw[2], 
 							facePrRaw, rotationRaw, equir.getWidth(), false);
 						
-						if (fcontext.verbose()) {
-							fcontext.info(logger, "io.pano.equirec.front_face_pose", facePr.getW(), facePr.getX(), facePr.getY(), facePr.getZ());
-							fcontext.info(logger, "io.pano.equirec.north_shift", northOffset);
+						if (context.verbose()) {
+							context.info(logger, "io.pano.equirec.front_face_pose", facePr.getW(), facePr.getX(), facePr.getY(), facePr.getZ());
+							context.info(logger, "io.pano.equirec.north_shift", northOffset);
 						}
 						
 						// Rotates the panorama horizontally by northOffset columns. Columns pushed
@@ -220,24 +216,22 @@ public class PvzExporter {
 						
 						try {
 							PanoramaWriter.write(finalImg, opath);
-							fcontext.info(logger, "pvz.asset.created", opath.toString());
-						} catch (IOException e1) {
-							excps.add(new RuntimeException(Messages.getMessage("io.pano.equirec.save_error", opath.toString(), e1.getMessage()), e1));
+							context.info(logger, "pvz.asset.created", opath.toString());
+						} catch (IOException e) {
+							excps.add(new RuntimeException(Messages.getMessage("io.pano.equirec.save_error", opath.toString(), e.getMessage()), e));
 						}
 					}
 				}
 				else {
 					
-					Path panopath = fcontext.getPanoramaOutput();
+					Path panopath = context.getPanoramaOutput();
 					int northOffset;
 					for (ImageInfo pano : images) {
 						byte[] buffer;
-						Path p = null;
-						
-						p = panopath.resolve(pano.getFileName());
+						Path p = panopath.resolve(pano.getFileName());
 						
 						try {
-							buffer = fReader.readImageData(pano);
+							buffer = reader.readImageData(pano);
 						}
 						catch(Exception e) {
 							excps.add(new RuntimeException(Messages.getMessage("io.pano.buffer_error", pano.getIndex(), pano.getName(), e.getMessage()), e));
@@ -267,15 +261,15 @@ public class PvzExporter {
 									translRaw[0], translRaw[1], translRaw[2], 
 									imgPrRaw, rotationRaw, image.getWidth());
 							
-							if (fcontext.verbose()) {
-								fcontext.info(logger, "io.pano.equirec.north_shift", northOffset);
+							if (context.verbose()) {
+								context.info(logger, "io.pano.equirec.north_shift", northOffset);
 							}
 							
 							BufferedImage buff = GeometryUtils.cyclicShiftColumns(image, northOffset);
 							
 							try {
 								PanoramaWriter.write(buff, p);
-								fcontext.info(logger, "pvz.asset.created", p.toString());
+								context.info(logger, "pvz.asset.created", p.toString());
 							}
 							catch(Exception e) {
 								excps.add(new RuntimeException(Messages.getMessage("io.pano.save_error", pano.getIndex(), pano.getName(), p.toString()), e));
@@ -284,7 +278,7 @@ public class PvzExporter {
 						else {
 							try {
 								Files.write(p, buffer);
-								fcontext.info(logger, "pvz.asset.created", p.toString());
+								context.info(logger, "pvz.asset.created", p.toString());
 							}
 							catch(Exception e) {
 								excps.add(new RuntimeException(Messages.getMessage("io.pano.save_error", pano.getIndex(), pano.getName(), p.toString()), e));
