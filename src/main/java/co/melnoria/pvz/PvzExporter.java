@@ -146,7 +146,7 @@ public class PvzExporter {
 			// block and still reach the throw below.
 			panorama:
 			if (context.isExtractPanorama() && !reader.getImages().isEmpty()) {
-				North north				= reader.getAnalysisResult();
+				North north				= reader.getNorth();
 				Quaternion rotation		= reader.getRotation();
 				Translation translation	= reader.getTranslation();
 				

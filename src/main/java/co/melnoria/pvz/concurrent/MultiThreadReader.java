@@ -90,7 +90,7 @@ public class MultiThreadReader implements Closeable {
         return e57Reader.getImageBuffer(image.getIndex(), (int) image.getSize());
     }
 
-    public final North getAnalysisResult() {
+    public final North getNorth() {
         checkOpen();
         // The north result may be invalid; openScan() only warns about this and does not fail.
         return analysis.getNorth();
