@@ -61,7 +61,7 @@ public class PvzExporter {
 			ImageBuilder      builder	= new ImageBuilder(writer.getHeader().getWidth(), writer.getHeader().getHeight(), 
 												reader.hasImagePixels() ? context.gammaCorrectionColor() 
 														: context.gammaCorrectionBlackAndWhite());
-			PointWriter       pwriter	= new PointWriter(reader.getResult());
+			PointWriter       pwriter	= new PointWriter(reader.getScanWriter());
 			
 			final int cnt   = (int)reader.getPointCount();
 			final int stp   = Math.max(1, cnt / 10);

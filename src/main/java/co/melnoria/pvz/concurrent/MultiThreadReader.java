@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Wraps one scan of an E57 file for reading by several worker threads. openScan() must run first:
- * every accessor except getResult() throws ClosedE57ReaderException until it has.
+ * every accessor except getScanWriter() throws ClosedE57ReaderException until it has.
  */
 public class MultiThreadReader implements Closeable {
 
@@ -46,7 +46,7 @@ public class MultiThreadReader implements Closeable {
     private AnalyzeResult             analysis;
     private ImageAnalysis             imageResult;
 
-    private ScanWriter                  scanResult;
+    private ScanWriter                  scanWriter;
 
     ScanIndexMapper                   indexer;
 
@@ -60,8 +60,8 @@ public class MultiThreadReader implements Closeable {
     /**
      * Not guarded by checkOpen(), so this returns null until openScan() has run.
      */
-    public final ScanWriter getResult() {
-        return this.scanResult;
+    public final ScanWriter getScanWriter() {
+        return this.scanWriter;
     }
 
     public final long getPointCount() {
@@ -270,7 +270,7 @@ public class MultiThreadReader implements Closeable {
         this.indexer = new ScanIndexMapper(scan, analysis, request.indexFlags());
         this.opened = true;
 
-        this.scanResult = new ScanWriter(
+        this.scanWriter = new ScanWriter(
                 request.scanType(),
                 indexer.getWidth(), indexer.getHeight(),
                 GpsTime.getMillisSinceJavaEpoch(scan.getDate().getValue()),
@@ -284,17 +284,17 @@ public class MultiThreadReader implements Closeable {
 
         // recenter if Y-axis seems to be flipped
         if (analysis.isReverseY() && analysis.isRegularY()) {
-            scanResult.recenter();
+            scanWriter.recenter();
             inverted = true;
         } else if (!analysis.isReverseY() && !analysis.isRegularY()) {
             inverted = true;
-            scanResult.recenter();
+            scanWriter.recenter();
         }
 
         if (request.verbose()) {
             request.info(log, "mt.analyze.image",
                     indexer.getWidth(), indexer.getHeight(),
-                    scanResult.getHeader().getDepth(),
+                    scanWriter.getHeader().getDepth(),
                     inverted);
             request.info(log, "---");
             request.info(log, "");
@@ -302,7 +302,7 @@ public class MultiThreadReader implements Closeable {
 
         request.info(log, "mt.point_cloud.found", scan.getPointCount());
 
-        return scanResult;
+        return scanWriter;
     }
 
     /**
