@@ -81,8 +81,7 @@ public class MultiThreadReader implements Closeable {
 
     public final List<ImageInfo> getImages() {
         checkOpen();
-        final List<ImageInfo> images = this.imageResult == null ? Collections.emptyList() : this.imageResult.getImages();
-        return images;
+        return this.imageResult == null ? Collections.emptyList() : this.imageResult.getImages();
     }
 
     public final byte[] readImageData(final ImageInfo image) {
@@ -204,11 +203,11 @@ public class MultiThreadReader implements Closeable {
         if (request.optEdgeOverlap().isPresent()) {
             // The column maximum is the last column index. For a maximum of 9999 and an overlap of
             // 50, left gets 0 and 50 and right gets 9949 and 9999.
-            final int buffer = (int) scan.getIndexBounds().getColumnMaximum();
+            final int lastColumn = (int) scan.getIndexBounds().getColumnMaximum();
             analysis.getEdgeOverlap().getPrimary().setBegin(0);
             analysis.getEdgeOverlap().getPrimary().setEnd(request.optEdgeOverlap().get());
-            analysis.getEdgeOverlap().getSecondary().setBegin(buffer - request.optEdgeOverlap().get());
-            analysis.getEdgeOverlap().getSecondary().setEnd(buffer);
+            analysis.getEdgeOverlap().getSecondary().setBegin(lastColumn - request.optEdgeOverlap().get());
+            analysis.getEdgeOverlap().getSecondary().setEnd(lastColumn);
         }
 
         if (request.optMiddleOverlap().isPresent()) {
