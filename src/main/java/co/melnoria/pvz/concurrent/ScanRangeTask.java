@@ -17,15 +17,13 @@ final class ScanRangeTask implements Runnable {
     private long                start, end;
     private int                 count, reportInterval, readCount;
 
-    private MultiThreadReader   outer;
+    private MultiThreadReader   reader;
 
-    public ScanRangeTask(final MultiThreadReader outer, final long start, final long end, final Consumer<Point> consumer) {
-        this.outer = outer;
+    public ScanRangeTask(final MultiThreadReader reader, final long start, final long end, final Consumer<Point> consumer) {
+        this.reader = reader;
         // Each task has its own PointQuery, so the index and result are not shared between
         // threads.
         this.pointReader = new PointQuery();
-        this.count = 0;
-        this.readCount = 0;
 
         this.start = start;
         this.end = end;
@@ -42,22 +40,22 @@ final class ScanRangeTask implements Runnable {
         for (long i = start; i < end; i++) {
             this.readCount++;
             if (reportInterval > 0 && (readCount % reportInterval) == 0) {
-                outer.request.debug(MultiThreadReader.log, "mt.thread.read",
+                reader.request.debug(MultiThreadReader.log, "mt.thread.read",
                         Utils.percentage(this.count, this.readCount), this.readCount);
             }
             pointReader.setIndex(i);
 
-            outer.e57Reader.getPoint(pointReader);
+            reader.e57Reader.getPoint(pointReader);
 
             // Check the data state
             if (pointReader.getError().getCode() > 0)
                 throw new RuntimeException(pointReader.getError().getMessage());
 
             final Point point = pointReader.getPoint();
-            consumer.accept(outer.indexer.remapIndex(point));
+            consumer.accept(reader.indexer.remapIndex(point));
         }
 
-        outer.request.debug(MultiThreadReader.log, "mt.thread.read.total",
+        reader.request.debug(MultiThreadReader.log, "mt.thread.read.total",
                 Utils.percentage(this.count, this.readCount), this.readCount, System.currentTimeMillis() - timeStart);
 
     }
