@@ -60,9 +60,9 @@ public class ScanDirectoryReader {
             return;
         }
         if (root.getData3DSize() > 0) {
-            for (int iter = (int) 0, end = (int)(root.getData3DSize()); iter < end; iter++) {
+            for (int iter = 0, end = (int)(root.getData3DSize()); iter < end; iter++) {
                 ScanRef scan = new ScanRef(path);
-                scan.index = (int) iter;
+                scan.index = iter;
                 validateScan(results, scan);
             }
         } else {

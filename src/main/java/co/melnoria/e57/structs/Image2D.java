@@ -79,7 +79,7 @@ public final class Image2D extends Structure {
     public final long getImageSize()
     {
         // The image size is kept as the full 64-bit value.
-        return (long)imageSize.getValue();
+        return imageSize.getValue();
     }
 
     public final RigidBodyTransform getPose()

@@ -24,22 +24,22 @@ public final class IndexBounds extends Structure {
 	
 	public final long getRowMinimum()
 	{
-		return (long)rowMinimum.getValue();
+		return rowMinimum.getValue();
 	}
 	
 	public final long getRowMaximum()
 	{
-		return (long)rowMaximum.getValue();
+		return rowMaximum.getValue();
 	}
 	
 	public final long getColumnMinimum()
 	{
-		return (long)columnMinimum.getValue();
+		return columnMinimum.getValue();
 	}
 
 	public final long getColumnMaximum()
 	{
-		return (long)columnMaximum.getValue();
+		return columnMaximum.getValue();
 	}
 	
 	@Override

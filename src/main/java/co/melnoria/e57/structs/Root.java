@@ -46,7 +46,7 @@ public final class Root extends Structure {
      */
     public final long getData3DSize()
     {
-        return (long)data3DSize.getValue();
+        return data3DSize.getValue();
     }
 
     @Override
