@@ -53,17 +53,15 @@ public final class ImageBuilder {
   }
 
   public final void writeJpeg(Path imagePath, int quality) {
-    float quality1 = quality / 100.0f;
     ImageWriter writer = null;
     try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(imagePath));
         ImageOutputStream imageOut = ImageIO.createImageOutputStream(out)) {
-      ImageWriter myImageWriter = ImageIO.getImageWritersByFormatName("jpg").next();
-      writer = myImageWriter;
-      ImageWriteParam myImageWriteParam = myImageWriter.getDefaultWriteParam();
+      writer = ImageIO.getImageWritersByFormatName("jpg").next();
+      ImageWriteParam myImageWriteParam = writer.getDefaultWriteParam();
       myImageWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-      myImageWriteParam.setCompressionQuality(quality1);
-      myImageWriter.setOutput(imageOut);
-      myImageWriter.write(null, new IIOImage(image, null, null), myImageWriteParam);
+      myImageWriteParam.setCompressionQuality(quality / 100.0f);
+      writer.setOutput(imageOut);
+      writer.write(null, new IIOImage(image, null, null), myImageWriteParam);
     } catch (IOException e) {
       throw new RuntimeException("Error writing image to disk", e);
     } finally {

@@ -55,32 +55,21 @@ import java.nio.channels.SeekableByteChannel;
     header.timestamp = Timestamps.toTimestampNumber(timestamp);
     header.scale = scale;
     header.precision = precision;
-    {
-        ScanHeader header = this.header;
-        int rows = header.rowCount;
-        int columns = header.columnCount;
-        float minElevation = header.minElevation;
-        float maxElevation = header.maxElevation;
-        float firstElevation = minElevation;
-        int columnsAlias = columns;
-        int rowsAlias = rows;
-        // Tilt is 90 minus the absolute elevation as converted by Angles.toDegrees.
-        double minTilt = 90.0 - Math.abs(Angles.toDegrees(firstElevation));
-        double maxTilt = 90.0 - Math.abs(Angles.toDegrees(maxElevation));
-        double ratio;
-        // Larger tilt over smaller, so the ratio is at least 1 when both tilts are positive.
-        if (minTilt > maxTilt) {
-            ratio = minTilt / maxTilt;
-        } else {
-            ratio = maxTilt / minTilt;
-        }
-        double offset;
-        // rows / 2 is integer division before columns are subtracted. Example: rows 100, columns
-        // 20, ratio 3 gives offset 30 and scaledOffset 7.5. The stored value is 7 if minTilt >
-        // maxTilt, else 22 (22.5 truncated).
-        double scaledOffset = (offset = rowsAlias / 2 - columnsAlias) / (ratio + 1.0);
-        header.centerOffset = (int) (minTilt > maxTilt ? scaledOffset : scaledOffset * ratio);
+    // Tilt is 90 minus the absolute elevation as converted by Angles.toDegrees.
+    double minTilt = 90.0 - Math.abs(Angles.toDegrees(header.minElevation));
+    double maxTilt = 90.0 - Math.abs(Angles.toDegrees(header.maxElevation));
+    double ratio;
+    // Larger tilt over smaller, so the ratio is at least 1 when both tilts are positive.
+    if (minTilt > maxTilt) {
+        ratio = minTilt / maxTilt;
+    } else {
+        ratio = maxTilt / minTilt;
     }
+    // rows / 2 is integer division before columns are subtracted. Example: rows 100, columns
+    // 20, ratio 3 gives offset 30 and scaledOffset 7.5. The stored value is 7 if minTilt >
+    // maxTilt, else 22 (22.5 truncated).
+    double scaledOffset = (header.rowCount / 2 - header.columnCount) / (ratio + 1.0);
+    header.centerOffset = (int) (minTilt > maxTilt ? scaledOffset : scaledOffset * ratio);
     // pointSize must match what encodePoint puts: one value for spherical range, three for
     // Cartesian X, Y and Z.
     switch (scanType) {
