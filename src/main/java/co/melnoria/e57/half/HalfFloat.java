@@ -10,9 +10,6 @@ package co.melnoria.e57.half;
  *  - Below the subnormal half range: ±0.
  */
 public final class HalfFloat {
-    static {
-        Float.intBitsToFloat(1056964608);
-    }
 
     /** Convert a 32-bit float to 16-bit half bits. */
     public static short toHalfBits(float value) {
