@@ -24,8 +24,8 @@ import org.slf4j.LoggerFactory;
 
 public abstract class ReaderLibrary {
   private static Logger log = LoggerFactory.getLogger(ReaderLibrary.class);
-  protected static com.jniwrapper.Library je57Library = new com.jniwrapper.Library("je57xreader", (byte) 2);
-  private static com.jniwrapper.Library xercesLibrary = new com.jniwrapper.Library("xerces-c_4_0");
+  protected static Library je57Library = new Library("je57xreader", (byte) 2);
+  private static Library xercesLibrary = new Library("xerces-c_4_0");
 
   static {
     Path binFolder = Paths.get(PropertyLookup.getProperty("viinplan.je57.bin", "."));
@@ -83,7 +83,7 @@ public abstract class ReaderLibrary {
             for (Enumeration<JarEntry> enumeration = srcJarFile.entries(); enumeration.hasMoreElements();) {
               JarEntry jarEntry = enumeration.nextElement();
               if (!jarEntry.isDirectory() && jarEntry.getName().startsWith("bin")) {
-                try(OutputStream fileOutputStream = java.nio.file.Files.newOutputStream(folder.resolve(jarEntry.getName().substring(4)));
+                try(OutputStream fileOutputStream = Files.newOutputStream(folder.resolve(jarEntry.getName().substring(4)));
                     InputStream is = srcJarFile.getInputStream(jarEntry))
                 {
                   int readed;
