@@ -13,6 +13,7 @@
 
 #include <algorithm>
 #include <cerrno>
+#include <cfloat>
 #include <cmath>
 #include <cstddef>
 #include <cstdint>
@@ -347,7 +348,7 @@ struct Field {
       fmax = imax * scale + offset;
     } else if (type == "Float") {
       single = n.at("precision") == "single";
-      double limit = single ? 3.4028234663852886e38 : HUGE_VAL;
+      double limit = single ? FLT_MAX : HUGE_VAL;
       fmin = n.attr.count("minimum") ? std::stod(n.at("minimum")) : -limit;
       fmax = n.attr.count("maximum") ? std::stod(n.at("maximum")) : limit;
     } else {
